@@ -209,7 +209,7 @@ public final class ChatApp implements CloudApp {
 
     @Override public void reload() { loadConversations(); loadGroups(); }
 
-    /** opens the chat named in a path like ?user=123&name=bob */
+    /** opens the chat named in a path like ?user=123&name=bob, or the group in ?group=7 */
     @Override public void open(String path) {
         if (path == null) return;
         // The first user, user_id or chat parameter wins. The name is URL-decoded as UTF-8.
@@ -220,6 +220,11 @@ public final class ChatApp implements CloudApp {
             java.util.regex.Matcher n = java.util.regex.Pattern.compile("[?&](?:name|username)=([^&]+)").matcher(path);
             openChat(uid, n.find() ? java.net.URLDecoder.decode(n.group(1), StandardCharsets.UTF_8) : "");
         }
+        // ?group=<id> opens that group once the group list is fetched, as a new group is opened.
+        java.util.regex.Matcher g = java.util.regex.Pattern.compile("[?&]group=(\\d+)").matcher(path);
+        if (g.find()) Ui.async(cloud.siteRaw("group_list", null), d -> {
+            groups = Ui.a(d, "groups"); drawGroups(); openGroup(Integer.parseInt(g.group(1)));
+        });
     }
 
     private long me() { return cloud.userId(); }

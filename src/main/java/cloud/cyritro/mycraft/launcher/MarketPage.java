@@ -376,7 +376,7 @@ public final class MarketPage implements LauncherFrame.Page {
 
     // Kind-aware preview, drawn with Java2D (pixelated upscale): skins render as a
     // full figure, blocks as their top + side, files as a colored type badge.
-    private static final class Thumb extends JComponent {
+    static final class Thumb extends JComponent {
         private final JsonObject it;
         private BufferedImage img, topImg;
 

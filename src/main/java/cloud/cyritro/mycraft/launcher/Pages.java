@@ -104,10 +104,13 @@ final class Pages {
 
         private void start() {
             try {
-                // Hand the session cookie, server and pending world to the engine.
+                // Hand the session cookie, server, pending world and the launcher's chat and
+                // fullscreen to the engine.
                 Mycraft.launchSessionId = f.cloud.cookieSpec();
                 Mycraft.launchServerUrl = f.cloud.base();
                 Mycraft.launchWorldId = pendingWorld;
+                Mycraft.openChatHook = () -> javax.swing.SwingUtilities.invokeLater(() -> f.show("chat"));
+                Mycraft.fullscreenHook = on -> javax.swing.SwingUtilities.invokeLater(() -> f.setFullscreen(on));
                 pendingWorld = 0;
                 // A loading card covers the canvas until the engine signals it is
                 // ready (readyHook); the canvas is added now so it can initialize.
