@@ -145,11 +145,11 @@ public final class ServerMusic implements Disposable {
 
     /** Call once per frame: runs the crossfade and stops playback when music is off. */
     public void update(float dt) {
-        // Turning music off while tracks exist goes through stop(), which also clears running, so
-        // playback resumes only after start().
+        // Turning music off while tracks exist releases them through stop() but keeps running, so
+        // the next music packet plays again once music is back on.
         boolean on = running && settings.musicEnabled;
         if (!on) {
-            if (cur != null || prev != null) stop();
+            if (cur != null || prev != null) { boolean r = running; stop(); running = r; }
             if (running) curKey = null; // re-sync when switched back on
             return;
         }

@@ -106,6 +106,7 @@ public final class DemoBackground {
             80f + (float) Math.sin(time * 0.1f) * 4f,
             (float) Math.sin(time * 0.12f) * radius
         );
+        camera.up.set(0, 1, 0);
         camera.lookAt(0, 65, 0);
         camera.update();
         renderer.render(camera, batch);

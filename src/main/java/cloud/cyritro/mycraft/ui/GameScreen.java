@@ -207,6 +207,8 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
             input.setInputBlocked(false);
             input.engage(true);
         };
+        // The TARDIS console's Close button leaves the console the way Esc does.
+        tardisConsole.onClose = settingsMenu.onClose;
         // Overlays claim their regions first, then controls.
         InputMultiplexer mux = new InputMultiplexer(
                 buildMode, inventory, store, cbBar, this, tardisConsole, settingsMenu, input);
@@ -480,6 +482,10 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
             if (o != null && o.has("prefs") && o.get("prefs").isJsonObject()) {
                 prefs = o.getAsJsonObject("prefs");
             }
+            // The start screen's "Show the CloudBits bar in-game" option (prefs.start.hud).
+            JsonObject st = prefs.has("start") && prefs.get("start").isJsonObject()
+                    ? prefs.getAsJsonObject("start") : null;
+            cbBar.visible = st == null || !st.has("hud") || st.get("hud").getAsBoolean();
             // This runs even when the fetch failed, in which case the hotbar loads from the empty
             // default prefs.
             hotbar.loadWeb(prefs);

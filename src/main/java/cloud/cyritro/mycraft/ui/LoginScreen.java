@@ -281,7 +281,7 @@ public final class LoginScreen extends InputAdapter implements Screen {
                     new Color(0.55f, 0.65f, 0.78f, 1f));
         } else if (!uiLayout.mobile) {
             small.setColor(0.55f, 0.65f, 0.78f, 1f);
-            small.draw(batch, "[Tab] next field   [Enter] sign in   [R] remember password",
+            small.draw(batch, "[Tab] next field   [Enter] sign in",
                     uiLayout.cardX + 24 * uiScale, uiLayout.cardY + 18 * uiScale);
         }
         batch.end();
@@ -363,10 +363,6 @@ public final class LoginScreen extends InputAdapter implements Screen {
         if (keycode == Input.Keys.BACKSPACE) {
             StringBuilder t = currentFieldBuilder();
             if (t.length() > 0) t.deleteCharAt(t.length() - 1);
-            return true;
-        }
-        if (keycode == Input.Keys.R) {
-            rememberPassword = !rememberPassword;
             return true;
         }
         return false;
@@ -592,6 +588,7 @@ public final class LoginScreen extends InputAdapter implements Screen {
                     (float) Math.cos(demoTime * 0.2f) * radius,
                     78f + (float) Math.sin(demoTime * 0.15f) * 4f,
                     (float) Math.sin(demoTime * 0.2f) * radius);
+            demoCamera.up.set(0, 1, 0);
             demoCamera.lookAt(0, 65, 0);
             demoCamera.update();
             demoRenderer.render(demoCamera, demoBatch);

@@ -39,6 +39,8 @@ public final class TardisConsole extends InputAdapter implements Disposable {
 
     public boolean visible;
     public Actions actions;
+    /** Run by the Close button after hiding, so the game releases input as it does on Esc. */
+    public Runnable onClose;
     /** Status line shown at the bottom of the panel. */
     public String status = "";
     /** Index into listed waypoints (0-based). */
@@ -118,6 +120,7 @@ public final class TardisConsole extends InputAdapter implements Disposable {
         x0 += btnW + gap;
         if (hit(screenX, screenY, x0, y, btnW, btnH)) {
             close();
+            if (onClose != null) onClose.run();
             return true;
         }
         // listTop matches listY in render(), and rows are 18 px apart there too.
