@@ -318,7 +318,9 @@ public final class StandInSite {
         }
 
         public void setCookie(String name, String value) {
-            setCookies.add(name + "=" + value + "; Path=/; Max-Age=31536000");
+            // Expires as well, as sites send it: with Max-Age alone Java's cookie jar takes an RFC 2965 cookie and quotes its value.
+            setCookies.add(name + "=" + value + "; Path=/; Expires=" + java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
+                    .format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).plusYears(1)) + "; Max-Age=31536000");
         }
 
         public void clearCookie(String name) {
