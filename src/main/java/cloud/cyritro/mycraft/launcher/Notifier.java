@@ -63,7 +63,7 @@ public final class Notifier {
                     long uid = Ui.n(c, "user_id");
                     String who = Ui.s(c, "username", "Someone");
                     show("💬 " + who,
-                            ChatCards.preview(Ui.s(c, "last_message"), false),
+                            preview(Ui.s(c, "last_message")),
                             () -> LauncherMain.openPage("im", "?user=" + uid
                                     + "&name=" + java.net.URLEncoder.encode(who,
                                     java.nio.charset.StandardCharsets.UTF_8)));
@@ -78,13 +78,19 @@ public final class Notifier {
                     if (primed && n > (before == null ? 0 : before) && !focused()) {
                         show("👥 " + Ui.s(x, "name", "Group"),
                                 Ui.s(x, "last_sender") + ": "
-                                        + ChatCards.preview(Ui.s(x, "last_message"), false),
+                                        + preview(Ui.s(x, "last_message")),
                                 () -> LauncherMain.openPage("im", "?group=" + Ui.s(x, "id")));
                     }
                 }
                 primed = true;
             }, err -> primed = true);
         }, err -> { });
+    }
+
+    /** A message as the tray shows it: a card's preview, or the text itself (as ChatApp's list does). */
+    private static String preview(String text) {
+        String card = ChatCards.preview(text, false);
+        return card != null ? card : text;
     }
 
     /** Show a tray notification; clicking it runs {@code click} on the EDT. */
