@@ -281,7 +281,7 @@ public final class CefWeb {
         return "'" + v.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 
-    private static final String[] AUTH = {"PHPSESSID", "cloudos_session"};
+    private static final String[] AUTH = {"PHPSESSID", "cyritro_session"};
 
     /** Cookie domain for the site's hosts; empty for localhost, IP addresses and unknown hosts. */
     static String cookieDomain(String base) {
@@ -350,7 +350,7 @@ public final class CefWeb {
         }
         String base = c.base();
         readAuth(base, chromium -> {
-            String theirs = chromium.get("cloudos_session");
+            String theirs = chromium.get("cyritro_session");
             String mine = c.token();
             if (theirs != null && theirs.equals(mine)) {
                 then.run();
@@ -395,7 +395,7 @@ public final class CefWeb {
             for (String n : AUTH) {
                 cm.deleteCookies(base, n);
             }
-            boolean set = cm.setCookie(base, new CefCookie("cloudos_session", token, domain,
+            boolean set = cm.setCookie(base, new CefCookie("cyritro_session", token, domain,
                     "/", "https".equals(u.getScheme()), true, now, now, true, year));
             if (!set) {
                 log("Chromium refused the sign-in cookie");
@@ -420,7 +420,7 @@ public final class CefWeb {
     private static void clearAuth(Cloud c, Runnable then) {
         try {
             CefCookieManager cm = CefCookieManager.getGlobalManager();
-            cm.deleteCookies(c.base(), "cloudos_session");
+            cm.deleteCookies(c.base(), "cyritro_session");
             boolean queued = cm.flushStore(() -> {
                 if (then != null) {
                     SwingUtilities.invokeLater(then);
@@ -443,7 +443,7 @@ public final class CefWeb {
             return;
         }
         readAuth(c.base(), chromium -> {
-            String theirs = chromium.get("cloudos_session");
+            String theirs = chromium.get("cyritro_session");
             String mine = c.token();
             if (theirs != null && !theirs.equals(mine)) {
                 Ui.async(c.tokenValid(theirs), ok -> {
