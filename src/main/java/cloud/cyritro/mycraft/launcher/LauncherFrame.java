@@ -267,6 +267,8 @@ public class LauncherFrame extends JFrame {
         popBtn.setEnabled(p.poppable());
         drawSidebar();
         p.shown();
+        // Spends made inside a page (market, chat, phone) show in the status line at the next switch.
+        refreshBalance();
     }
 
     /** Route a slug to its page and hand it the deep path (or the slug's own query). */
@@ -286,6 +288,7 @@ public class LauncherFrame extends JFrame {
         Page p = page(id);
         if (p instanceof CloudApp.Tab t) t.open(deep);
         else if (p instanceof WebPage w) w.open(deep);
+        else if (p instanceof StudioPage st) st.open(deep);
     }
 
     /** Open a server web path in the launcher's web page. */

@@ -914,7 +914,8 @@ public final class MarketApp implements CloudApp {
             p.add(Kit.labelled("Price (CB, 0 = free)", price));
             p.add(Kit.labelled("Status", status));
             if (!"file".equals(Ui.s(it, "kind"))) p.add(Kit.small("Open in studio", Kit.Style.CB,
-                () -> LauncherMain.openPage("skin".equals(Ui.s(it, "kind")) ? "skin-studio" : "block-studio")));
+                () -> LauncherMain.openPage("skin".equals(Ui.s(it, "kind")) ? "skin-studio" : "block-studio",
+                        "?id=" + Ui.n(it, "id"))));
             if (Kit.modal(root, "Edit " + Ui.s(it, "name"), p, "Save", false, null)) {
                 // A price that does not parse is sent as 0, which lists the item as free.
                 long pr; try { pr = Long.parseLong(price.getText().trim()); } catch (Exception e) { pr = 0; }

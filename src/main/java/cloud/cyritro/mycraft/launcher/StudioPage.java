@@ -13,6 +13,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.swing.ButtonGroup;
@@ -23,6 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 /**
  * Skin Studio and Block Studio: paint a 64x64 skin (the layout MarketPage.Thumb draws) or a
@@ -119,6 +123,13 @@ final class StudioPage implements LauncherFrame.Page {
         }
         status.setText(mine ? "Editing your item" : "Remixing " + Ui.s(item, "creator", "an item"));
         refresh();
+    }
+
+    /** Deep link {@code ?id=N}: open that market item (MarketApp's "Open in studio"). */
+    void open(String deep) {
+        Matcher m = Pattern.compile("[?&]id=(\\d+)").matcher(deep);
+        if (m.find()) Ui.async(frame.cloud.cb("market_item", Map.of("id", m.group(1))),
+                d -> load(Ui.o(d.get("item"))));
     }
 
     /** A blank canvas: a plain figure for a skin, a grey stone for a block. */
@@ -262,7 +273,7 @@ final class StudioPage implements LauncherFrame.Page {
         private void paintAt(MouseEvent e) {
             int x = e.getX() / cell(), y = e.getY() / cell();
             if (x < 0 || y < 0 || x >= img.getWidth() || y >= img.getHeight()) return;
-            if (javax.swing.SwingUtilities.isRightMouseButton(e)) {
+            if (SwingUtilities.isRightMouseButton(e)) {
                 swatch.setBackground(color = new Color(img.getRGB(x, y), true));
                 return;
             }
