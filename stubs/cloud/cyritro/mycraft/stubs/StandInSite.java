@@ -432,7 +432,8 @@ public final class StandInSite {
             for (Map.Entry<String, Handler> e : paths.entrySet()) {
                 if (path.startsWith(e.getKey())) return e.getValue().handle(r);
             }
-            return new Raw(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            // Web versions of the apps (/mail, /im, /files ...) and other pages: a plain page naming them.
+            return htmlPage(path.substring(1), "");
         }
         String cbAction = r.query.get("cb_action");
         if (cbAction != null) return run(cb, cbAction, r);
