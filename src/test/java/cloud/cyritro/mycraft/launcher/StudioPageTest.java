@@ -1,0 +1,106 @@
+package cloud.cyritro.mycraft.launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import cloud.cyritro.mycraft.stubs.StandInSite;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Publishing from the Skin Studio against the stand-in site, as the dashboard joins the studio. */
+class StudioPageTest {
+
+    @TempDir
+    Path home;
+
+    @Test
+    void paintedSkinIsPublishedOnceAndComesBackWithItsPixels() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the studio lives in the dashboard window");
+        System.setProperty("user.home", home.toString());
+        StandInSite site = StandInSite.start(0);
+        try {
+            site.createAccount("studio_user", "studio@example.test", "password123");
+            Config cfg = new Config();
+            cfg.server = site.base();
+            Cloud cloud = new Cloud(cfg);
+            cloud.login("studio_user", "password123").get(10, TimeUnit.SECONDS);
+            LauncherFrame[] f = {null};
+            SwingUtilities.invokeAndWait(() -> f[0] = new LauncherFrame(cloud));
+
+            SwingUtilities.invokeAndWait(() -> {
+                f[0].show("skin-studio");
+                Container root = (Container) f[0].page("skin-studio").view();
+                // Paint the face's top-left pixel (8,8) with the studio's colour.
+                Component grid = find(root, c -> c.getClass().getSimpleName().equals("Grid")).get(0);
+                grid.setSize(640, 640);
+                int cell = 10;
+                grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+                        8 * cell + 2, 8 * cell + 2, 1, false, MouseEvent.BUTTON1));
+                ((JTextField) find(root, c -> c instanceof JTextField).get(0)).setText("Blue brow");
+                JButton publish = (JButton) find(root, c -> c instanceof JButton b && "Publish".equals(b.getText())).get(0);
+                publish.doClick();
+            });
+            JsonArray items = browse(cloud, 1);
+            BufferedImage skin = picture(items.get(0).getAsJsonObject());
+            assertEquals(0xFF3B82F6, skin.getRGB(8, 8));
+            assertEquals(0xFFE0AC69, skin.getRGB(9, 9));
+
+            // Publishing again edits the same item instead of listing a second one.
+            SwingUtilities.invokeAndWait(() -> find((Container) f[0].page("skin-studio").view(),
+                    c -> c instanceof JButton b && "Publish".equals(b.getText())).forEach(b -> ((JButton) b).doClick()));
+            Thread.sleep(500);
+            assertEquals(1, browse(cloud, 1).size());
+            SwingUtilities.invokeAndWait(() -> { f[0].removeTray(); f[0].dispose(); });
+        } finally {
+            site.stop();
+        }
+    }
+
+    private static JsonArray browse(Cloud cloud, int atLeast) throws Exception {
+        JsonArray items = new JsonArray();
+        for (int i = 0; i < 50 && items.size() < atLeast; i++) {
+            Thread.sleep(100);
+            JsonObject d = cloud.cb("market_browse", Map.of("kind", "skin", "q", "Blue brow", "sort", "new", "page", "0"))
+                    .get(10, TimeUnit.SECONDS);
+            items = Ui.a(d, "items");
+        }
+        return items;
+    }
+
+    private static BufferedImage picture(JsonObject item) throws Exception {
+        String url = Ui.s(Ui.o(item.get("data")), "skin");
+        return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(url.substring(url.indexOf(',') + 1))));
+    }
+
+    private static List<Component> find(Container root, java.util.function.Predicate<Component> p) {
+        List<Component> out = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (p.test(c)) out.add(c);
+            if (c instanceof Container k) out.addAll(find(k, p));
+        }
+        return out;
+    }
+}
