@@ -356,11 +356,6 @@ final class GameArea implements Area {
             return l == null || MarketAreaLand.allows(l, rule, a) ? null : l.get("owner").getAsString();
         }
 
-        /** As MarketAreaLand claims land: only in the official world, and never the chunks around spawn. */
-        static boolean claimable(int world, int cx, int cz) {
-            return world == 1 && (Math.abs(cx) > 1 || Math.abs(cz) > 1);
-        }
-
         static JsonObject landDenied(String owner) {
             JsonObject o = StandInSite.fail("This land belongs to " + owner);
             o.addProperty("land_denied", true);
@@ -675,7 +670,7 @@ final class GameArea implements Area {
                 String ck = MarketAreaLand.key(a.worldId, cx, cz);
                 if (chunks.put(ck, new int[]{cx, cz}) != null) continue;
                 JsonObject l = MarketAreaLand.land(site).get(ck);
-                if (l == null && claimable(a.worldId, cx, cz)) {
+                if (l == null && MarketAreaLand.refusal(a.worldId, cx, cz) == null) {
                     JsonObject c = new JsonObject();
                     c.addProperty("chunk_x", cx);
                     c.addProperty("chunk_z", cz);

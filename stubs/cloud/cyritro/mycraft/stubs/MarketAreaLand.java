@@ -180,7 +180,7 @@ final class MarketAreaLand {
     }
 
     /** Why a free chunk can't be claimed, or null when it can. */
-    private static String refusal(long worldId, int cx, int cz) {
+    static String refusal(long worldId, int cx, int cz) {
         if (worldId != 1) return "Land can only be claimed in the official world - realms set their own rules";
         if (Math.abs(cx) <= 1 && Math.abs(cz) <= 1) return "The area around spawn stays public";
         return null;

@@ -365,7 +365,7 @@ public final class MarketPage implements LauncherFrame.Page {
 
     // ---------- thumbnails ----------
 
-    private static BufferedImage decode(String dataUrl) {
+    static BufferedImage decode(String dataUrl) {
         try {
             return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder()
                     .decode(dataUrl.substring(dataUrl.indexOf(',') + 1))));

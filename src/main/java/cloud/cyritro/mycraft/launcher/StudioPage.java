@@ -10,7 +10,6 @@ import java.awt.Graphics2D;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 import java.util.Map;
@@ -116,10 +115,10 @@ final class StudioPage implements LauncherFrame.Page {
         price.setText(Long.toString(mine ? Ui.n(item, "price") : 0));
         fresh();
         if (block) {
-            side = copy(decode(Ui.s(d, "side")), side);
-            top = copy(decode(Ui.s(d, "top")), top);
+            side = copy(MarketPage.decode(Ui.s(d, "side")), side);
+            top = copy(MarketPage.decode(Ui.s(d, "top")), top);
         } else {
-            skin = copy(decode(Ui.s(d, "skin")), skin);
+            skin = copy(MarketPage.decode(Ui.s(d, "skin")), skin);
         }
         status.setText(mine ? "Editing your item" : "Remixing " + Ui.s(item, "creator", "an item"));
         refresh();
@@ -219,15 +218,6 @@ final class StudioPage implements LauncherFrame.Page {
         g.drawImage(from, 0, 0, blank.getWidth(), blank.getHeight(), null);
         g.dispose();
         return img;
-    }
-
-    private static BufferedImage decode(String dataUrl) {
-        try {
-            return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder()
-                    .decode(dataUrl.substring(dataUrl.indexOf(',') + 1))));
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     private static String dataUrl(BufferedImage img) {
