@@ -43,12 +43,7 @@ class ChatMailSiteTest {
     }
 
     private static Cloud signIn(String name) throws Exception {
-        site.createAccount(name, name + "@example.test", "password123");
-        Config cfg = new Config();
-        cfg.server = site.base();
-        Cloud cloud = new Cloud(cfg);
-        cloud.login(name, "password123").get(10, TimeUnit.SECONDS);
-        return cloud;
+        return SiteAccounts.signIn(site, name);
     }
 
     private static JsonObject get(CompletableFuture<JsonObject> f) throws Exception {

@@ -41,12 +41,7 @@ class DriveAreaSiteTest {
     }
 
     static Cloud signIn(String name) throws Exception {
-        site.createAccount(name, name + "@example.test", "password1");
-        Config c = new Config();
-        c.server = site.base();
-        Cloud cloud = new Cloud(c);
-        cloud.login(name, "password1").get();
-        return cloud;
+        return SiteAccounts.signIn(site, name);
     }
 
     /** A file uploaded as DriveApp uploads it is listed in My Files and downloads with the same bytes. */

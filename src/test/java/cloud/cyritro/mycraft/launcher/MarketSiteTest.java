@@ -9,10 +9,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -40,22 +36,8 @@ class MarketSiteTest {
         site.stop();
     }
 
-    /** A new account on the site, signed in through the launcher's own Cloud. */
-    static Cloud signIn(StandInSite site, String name) throws Exception {
-        String form = "register_submit=1&username=" + name + "&email=" + name + "@example.test"
-                + "&passwordr=password1&confirm_password=password1";
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(site.base() + "index.php"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
-        Config c = new Config();
-        c.server = site.base();
-        Cloud cloud = new Cloud(c);
-        cloud.login(name, "password1").get();
-        return cloud;
-    }
-
     static Cloud newUser() throws Exception {
-        return signIn(site, "user" + (++users));
+        return SiteAccounts.signIn(site, "user" + (++users));
     }
 
     static JsonObject obj(String json) {

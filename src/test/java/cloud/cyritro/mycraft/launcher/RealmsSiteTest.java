@@ -40,12 +40,12 @@ class RealmsSiteTest {
     }
 
     static Cloud newUser() throws Exception {
-        return MarketSiteTest.signIn(site, "realmer" + (++users));
+        return SiteAccounts.signIn(site, "realmer" + (++users));
     }
 
     /** Rents a Starter realm for 7 days with the realms page's form, as a browser posts it; answers its my_realms entry. */
     static JsonObject rent(Cloud c, String name) throws Exception {
-        String form = "action=realm_create&username=" + c.username() + "&password=password1&name=" + name
+        String form = "action=realm_create&username=" + c.username() + "&password=password123&name=" + name
                 + "&tier=starter&ownership=rental&days=7";
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(site.base() + "index.php"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
