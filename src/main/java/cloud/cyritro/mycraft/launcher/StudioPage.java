@@ -59,6 +59,9 @@ final class StudioPage implements LauncherFrame.Page {
         hd.add(Ui.title(block ? "Block Studio" : "Skin Studio"), BorderLayout.WEST);
         hd.add(Ui.row(Ui.button("New", () -> {
             fresh();
+            name.setText("");
+            price.setText("0");
+            status.setText(" ");
             refresh();
         }), Ui.button("Cloud Market", () -> frame.show("cloud-market"))), BorderLayout.EAST);
 
@@ -110,10 +113,10 @@ final class StudioPage implements LauncherFrame.Page {
     void load(JsonObject item) {
         JsonObject d = Ui.o(item.get("data"));
         boolean mine = Ui.b(item, "mine");
+        fresh();
         editId = mine ? Ui.n(item, "id") : 0;
         name.setText(mine ? Ui.s(item, "name") : Ui.s(item, "name") + " remix");
         price.setText(Long.toString(mine ? Ui.n(item, "price") : 0));
-        fresh();
         if (block) {
             side = copy(MarketPage.decode(Ui.s(d, "side")), side);
             top = copy(MarketPage.decode(Ui.s(d, "top")), top);

@@ -37,7 +37,7 @@ class StudioPageTest {
     Path home;
 
     @Test
-    void paintedSkinIsPublishedOnceAndComesBackWithItsPixels() throws Exception {
+    void paintedSkinIsPublishedAndEditedInPlaceWithItsPixels() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the studio lives in the dashboard window");
         System.setProperty("user.home", home.toString());
         StandInSite site = StandInSite.start(0);
@@ -68,11 +68,18 @@ class StudioPageTest {
             assertEquals(0xFF3B82F6, skin.getRGB(8, 8));
             assertEquals(0xFFE0AC69, skin.getRGB(9, 9));
 
-            // Publishing again edits the same item instead of listing a second one.
-            SwingUtilities.invokeAndWait(() -> find((Container) f[0].page("skin-studio").view(),
-                    c -> c instanceof JButton b && "Publish".equals(b.getText())).forEach(b -> ((JButton) b).doClick()));
+            // Edit (MarketPage hands the studio the full item) re-opens its pixels and publishes over it.
+            JsonObject mine = items.get(0).getAsJsonObject();
+            SwingUtilities.invokeAndWait(() -> {
+                StudioPage st = (StudioPage) f[0].page("skin-studio");
+                st.load(mine);
+                find((Container) st.view(), c -> c instanceof JButton b && "Publish".equals(b.getText()))
+                        .forEach(b -> ((JButton) b).doClick());
+            });
             Thread.sleep(500);
-            assertEquals(1, browse(cloud, 1).size());
+            items = browse(cloud, 1);
+            assertEquals(1, items.size());
+            assertEquals(0xFF3B82F6, picture(items.get(0).getAsJsonObject()).getRGB(8, 8));
             SwingUtilities.invokeAndWait(() -> { f[0].removeTray(); f[0].dispose(); });
         } finally {
             site.stop();
