@@ -27,9 +27,9 @@ import java.util.Collection;
  *       small offset, shaded brighter at higher altitude.</li>
  *   <li>Update cadence: at most once per {@link #SAMPLE_INTERVAL_MS} OR when the player crosses
  *       a block boundary on either axis. Each repaint scans {@code (2R+1)^2} cells.</li>
- *   <li>Display: drawn inside a circle, rotated by {@code playerYaw}. Cardinal labels (N/S/E/W)
- *       are rotated every frame as well; other players render as small dots, or as rim arrows
- *       when out of range.</li>
+ *   <li>Display: drawn inside a circle with the facing direction up and the camera's right to
+ *       the right. Cardinal labels (N/S/E/W) are placed the same way every frame; other players
+ *       render as small dots, or as rim arrows when out of range.</li>
  *   <li>Texture: linear filter; the local-player arrow is drawn manually so it stays crisp.</li>
  * </ul>
  */
@@ -131,11 +131,13 @@ public final class Minimap implements Disposable {
         shapes.circle(cx, cy, radius);
         shapes.end();
 
-        // Minimap texture, drawn as a TextureRegion rotated about the disc center by the player yaw.
+        // Minimap texture, drawn as a TextureRegion rotated about the disc center. Unturned, the
+        // image has world +x to the right and +z down; 180 - yaw turns the facing direction up
+        // (facing +z, the camera's right is -x).
         batch.begin();
         // Origin (radius, radius) makes the rotation pivot the disc center, not the corner.
         batch.draw(region, cx - radius, cy - radius, radius, radius, diameterPx, diameterPx,
-            1f, 1f, playerYawDeg);
+            1f, 1f, 180f - playerYawDeg);
         batch.end();
 
         // 2. Player marker (white up-arrow) drawn manually with ShapeRenderer for crispness.
@@ -146,7 +148,7 @@ public final class Minimap implements Disposable {
                 if (rp == null) continue;
                 // selfId -1 means no local id is known, so no peer is skipped as self.
                 if (selfId != -1 && rp.id == selfId) continue;
-                // World offset from the player, rotated by the yaw to match the rotated map.
+                // World offset from the player, turned into screen space like the map.
                 float dx = rp.position.x - playerX;
                 float dz = rp.position.z - playerZ;
                 float distBlocks = (float) Math.sqrt(dx * dx + dz * dz);
@@ -154,7 +156,7 @@ public final class Minimap implements Disposable {
                 float sinY = (float) Math.sin(Math.toRadians(playerYawDeg));
                 // Same rotation as drawCardinal, so peers stay aligned with the map and the
                 // labels.
-                float rx = dx * cosY - dz * sinY;
+                float rx = dz * sinY - dx * cosY;
                 float ry = dx * sinY + dz * cosY;
                 // Inside the disc: dot at the projected position.
                 float px = cx + rx * pixelsPerBlock;
@@ -203,7 +205,7 @@ public final class Minimap implements Disposable {
         shapes.circle(cx, cy, radius);
         shapes.end();
 
-        // 3. Cardinal labels: drawn in screen space, rotated about the disc center by playerYaw.
+        // 3. Cardinal labels: drawn in screen space, placed about the disc center like the map.
         batch.begin();
         // Diameter 360 gives scale 1.0; smaller maps bottom out at 0.7.
         font.getData().setScale(Math.max(0.7f, diameterPx / 360f));
@@ -220,10 +222,10 @@ public final class Minimap implements Disposable {
 
     private void drawCardinal(SpriteBatch batch, String letter, float cx, float cy, float radius,
                               float dx, float dz, float yawDeg) {
-        // Rotate the label direction by the yaw, then place it on the disc's rim minus an inset.
+        // Turn the label direction into screen space, then place it on the disc's rim minus an inset.
         float cosY = (float) Math.cos(Math.toRadians(yawDeg));
         float sinY = (float) Math.sin(Math.toRadians(yawDeg));
-        float rx = dx * cosY - dz * sinY;
+        float rx = dz * sinY - dx * cosY;
         float ry = dx * sinY + dz * cosY;
         // Radius 100 places labels 10 px inside the rim; radius 200 places them 20 px inside.
         float inset = radius - Math.max(10f, radius * 0.10f);
