@@ -18,11 +18,13 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static cloud.cyritro.mycraft.stubs.DriveArea.esc;
 import static cloud.cyritro.mycraft.stubs.DriveArea.with;
+import static cloud.cyritro.mycraft.stubs.StandInSite.htmlPage;
 import static cloud.cyritro.mycraft.stubs.StandInSite.ok;
 import static cloud.cyritro.mycraft.stubs.StandInSite.ts;
 
-/** Cloud Numbers (get, premium, market, release), contacts, recents, dial, and the ringing calls CallService polls. */
+/** Cloud Numbers (get, premium, market, release), contacts, recents, dial, the ringing calls CallService polls and its call page. */
 final class DrivePhone {
     static final long PER_MINUTE = 1, BLOCK = 5, REPLACE = 25, EXTRA = 100, CUSTOM_FROM = 50, MAX = 5;
     static final double FEE = 0.1;
@@ -43,7 +45,7 @@ final class DrivePhone {
         }
     }
 
-    /** A call placed with phone_dial: it rings the callee until answered, declined or RING_MS passes. */
+    /** A call placed with phone_dial or the call page: it rings the callee until answered, declined or RING_MS passes. */
     static final class Call {
         String session, from, to, type, status = "ringing";
         int caller, callee;
@@ -218,23 +220,15 @@ final class DrivePhone {
     private void calls(StandInSite site) {
         site.cb("phone_dial", r -> {
             Account me = r.user();
-            Num from = mine(me).stream().filter(n -> n.primary).findFirst().orElse(null);
-            if (from == null) throw new Refusal("Get a Cloud Number first");
+            String from = primary(me);
+            if (from.isEmpty()) throw new Refusal("Get a Cloud Number first");
             String d = digits(r.p("number"));
             Account to = owner(d);
             if (to == null) throw new Refusal("That number is not in service");
             if (to == me) throw new Refusal("That is your own number");
-            Call c = new Call();
+            site.pay(me, null, PER_MINUTE * BLOCK);
+            Call c = place(me, to, from, d, r.p("type"));
             c.cost = PER_MINUTE * BLOCK;
-            site.pay(me, null, c.cost);
-            c.session = site.newId();
-            c.caller = me.id;
-            c.callee = to.id;
-            c.from = from.number;
-            c.to = d;
-            c.type = "video".equals(r.p("type")) ? "video" : "audio";
-            c.at = System.currentTimeMillis();
-            calls.add(c);
             return with(ok(), "username", to.username, "display", display(d), "rate", PER_MINUTE, "user_id", to.id,
                     "session_id", c.session);
         });
@@ -276,9 +270,52 @@ final class DrivePhone {
             }
             return ok();
         });
+        // The call page CallService opens. "start": the caller places a call, unless one to that user is still ringing
+        // (phone_dial places it just before). "answer": the callee accepts it. The call itself is not rebuilt: the page
+        // names the other side and the call's status, its title as CallService reads it.
+        site.path("/im", r -> {
+            String what = r.query.get("cloudos_call");
+            if (what == null) return htmlPage(r.path.substring(1), "");
+            Account me = r.account();
+            if (me == null) return htmlPage("Cloud Call", "<p>Please sign in.</p>");
+            Call c;
+            if ("start".equals(what)) {
+                Account to = site.accountsById.get((int) r.n("user"));
+                if (to == null) return htmlPage("Cloud Call", "<p>No such user.</p>");
+                c = calls.stream().filter(x -> x.caller == me.id && x.callee == to.id && status(x).equals("ringing"))
+                        .findFirst().orElseGet(() -> place(me, to, primary(me), primary(to), r.p("type")));
+            } else {
+                c = calls.stream().filter(x -> x.session.equals(r.p("session")) && x.callee == me.id).findFirst().orElse(null);
+                if (c == null) return htmlPage("Cloud Call", "<p>Call not found.</p>");
+                if (status(c).equals("ringing")) c.status = "answered";
+            }
+            String other = site.accountsById.get(c.caller == me.id ? c.callee : c.caller).username, st = status(c);
+            return htmlPage("CloudOS call: " + (st.equals("ringing") ? "ringing" : st.equals("answered") ? "active" : "ended")
+                    + " \u00b7 " + other, "<p>" + (c.caller == me.id ? "Calling " : "Call from ") + esc(other) + " ("
+                    + c.type + "): " + st + "</p>");
+        });
     }
 
     // ---- helpers ----
+
+    /** Adds a ringing call from {@code me} to {@code to}. */
+    private Call place(Account me, Account to, String from, String number, String type) {
+        Call c = new Call();
+        c.session = site.newId();
+        c.caller = me.id;
+        c.callee = to.id;
+        c.from = from;
+        c.to = number;
+        c.type = "video".equals(type) ? "video" : "audio";
+        c.at = System.currentTimeMillis();
+        calls.add(c);
+        return c;
+    }
+
+    /** The account's primary Cloud Number, or "" when it has none. */
+    private String primary(Account a) {
+        return mine(a).stream().filter(n -> n.primary).map(n -> n.number).findFirst().orElse("");
+    }
 
     private String status(Call c) {
         return c.status.equals("ringing") && System.currentTimeMillis() - c.at > RING_MS ? "missed" : c.status;

@@ -491,6 +491,15 @@ public final class StandInSite {
     }
 
     private void registerCore() {
+        // The register page the launcher opens in a browser: a plain form, answered by the game's register handler.
+        page("register", r -> htmlPage("Create an account", ("POST".equals(r.method)
+                ? "<p><b>" + register(r).get("message").getAsString() + "</b></p>" : "")
+                + "<form method=\"post\" action=\"?page=register\">"
+                + "<p><label>Username <input name=\"username\"></label></p>"
+                + "<p><label>E-mail <input type=\"email\" name=\"email\"></label></p>"
+                + "<p><label>Password <input type=\"password\" name=\"passwordr\"></label></p>"
+                + "<p><label>Confirm password <input type=\"password\" name=\"confirm_password\"></label></p>"
+                + "<p><button type=\"submit\">Create account</button></p></form>"));
         site("auth_get_methods", r -> {
             JsonObject o = ok();
             o.add("methods", JsonParser.parseString("[\"password\"]"));

@@ -3,6 +3,7 @@ package cloud.cyritro.mycraft.launcher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cloud.cyritro.mycraft.stubs.StandInSite;
 
@@ -108,6 +109,23 @@ class ChatMailSiteTest {
         assertEquals("paid", Ui.s(Ui.o(get(ann.cb("request_get", Map.of("id", id))).get("request")), "status"));
         assertEquals(StandInSite.START_BALANCE + 40, Ui.n(get(ann.cb("balance")), "balance"));
         assertEquals(StandInSite.START_BALANCE - 40, Ui.n(get(bob.cb("balance")), "balance"));
+    }
+
+    @Test
+    void chatCallRingsAndAcceptAnswersIt() throws Exception {
+        Cloud ann = signIn("ann_call"), bob = signIn("bob_call");
+        // ChatApp's 📹 button: CallService.call opens the call page with the launcher's session.
+        String page = ann.fetchText(ann.url("/im?cloudos_call=start&user=" + bob.userId() + "&type=video&name=bob_call"));
+        assertTrue(page.contains("<title>CloudOS call: ringing · bob_call</title>"), page);
+        JsonObject ring = get(bob.siteRaw("video_check_incoming", null));
+        assertEquals("ann_call", Ui.s(Ui.o(ring.get("call")), "caller_name"));
+
+        // The banner's Accept opens the answer page; the ringing stops and both Recents read answered.
+        bob.fetchText(bob.url("/im?cloudos_call=answer&session=" + Ui.s(Ui.o(ring.get("call")), "session_id")));
+        assertFalse(Ui.b(get(bob.siteRaw("video_check_incoming", null)), "has_call"));
+        for (Cloud c : List.of(ann, bob)) {
+            assertEquals("answered", Ui.s(Ui.o(Ui.a(get(c.cb("phone_history")), "calls").get(0)), "status"));
+        }
     }
 
     @Test

@@ -98,7 +98,11 @@ class DriveAreaSiteTest {
         JsonObject dial = new JsonObject();
         dial.addProperty("number", theirs);
         dial.addProperty("type", "video");
-        assertEquals("gwen", Ui.s(caller.cbPost("phone_dial", dial).get(), "username"));
+        JsonObject dialled = caller.cbPost("phone_dial", dial).get();
+        assertEquals("gwen", Ui.s(dialled, "username"));
+        // PhoneApp then opens the call page through CallService.call: the call already rings, so no second one.
+        caller.fetchText(caller.url("/im?cloudos_call=start&user=" + Ui.n(dialled, "user_id") + "&type=video&name=gwen"));
+        assertEquals(1, Ui.a(caller.cb("phone_history").get(), "calls").size());
 
         JsonObject ring = callee.siteRaw("video_check_incoming", null).get();
         assertTrue(Ui.b(ring, "has_call"));
