@@ -102,7 +102,7 @@ class StudioPageTest {
         return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(url.substring(url.indexOf(',') + 1))));
     }
 
-    private static List<Component> find(Container root, java.util.function.Predicate<Component> p) {
+    static List<Component> find(Container root, java.util.function.Predicate<Component> p) {
         List<Component> out = new ArrayList<>();
         for (Component c : root.getComponents()) {
             if (p.test(c)) out.add(c);
