@@ -444,6 +444,7 @@ public final class StandInSite {
         if (r.form.containsKey("login_submit")) return login(r);
         if (r.form.containsKey("register_submit")) return register(r);
         String action = r.form.containsKey("action") ? r.form.get("action") : r.query.get("action");
+        if (action == null && r.query.containsKey("oauth_start")) action = "oauth_start";
         if (action != null) return run(site, action, r);
         if (page != null && pages.containsKey(page)) return pages.get(page).handle(r);
         return htmlPage(page == null ? "CloudLife" : page, "");
@@ -500,13 +501,41 @@ public final class StandInSite {
             r.endSession();
             return ok();
         });
-        // Sign-in services are not rebuilt: no provider is configured, and a hand-off never completes.
+        // Sign-in services are not rebuilt: one stand-in provider, whose page (?oauth_start=, opened in a browser with the
+        // app's hand-off token) takes a site account's username and password and binds the token to that account.
+        Map<String, Account> handoffs = new ConcurrentHashMap<>();
         site("linked_providers", r -> {
             JsonObject o = ok();
-            o.add("providers", new JsonObject());
+            o.add("providers", JsonParser.parseString("{\"google\":{\"configured\":true}}"));
             return o;
         });
-        site("oauth_handoff_claim", r -> fail("No linked sign-in provider is configured on this site"));
+        site("oauth_start", r -> {
+            String token = r.p("handoff", "");
+            Account a = account(r.p("username"));
+            if (a != null && a.password.equals(r.p("password"))) {
+                handoffs.put(token, a);
+                return htmlPage("Stand-in sign-in", "<p>Signed in as " + a.username + ". You can return to the app.</p>");
+            }
+            byte[] d = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(("cloudos-handoff|" + token.toLowerCase()).getBytes(StandardCharsets.UTF_8));
+            String code = String.format("%06d", (java.nio.ByteBuffer.wrap(d).getInt() & 0xFFFFFFFFL) % 1_000_000);
+            return htmlPage("Stand-in sign-in", (r.method.equals("POST") ? "<p>Wrong username or password.</p>" : "")
+                    + "<p>Allow code <b>" + code.substring(0, 3) + " " + code.substring(3) + "</b> with your CloudLife account.</p>"
+                    + "<form method=\"post\"><p>Username <input name=\"username\"> Password <input type=\"password\" "
+                    + "name=\"password\"></p><p><button type=\"submit\">Allow</button></p></form>");
+        });
+        site("oauth_handoff_claim", r -> {
+            Account a = handoffs.remove(r.p("handoff", ""));
+            if (a == null) {
+                JsonObject o = fail("Waiting for the browser sign-in");
+                o.addProperty("pending", true);
+                return o;
+            }
+            signIn(r, a);
+            JsonObject o = ok();
+            o.addProperty("username", a.username);
+            return o;
+        });
         // The embedded browser's session check: a live session is echoed back as its cookie.
         site("forum_get_categories", r -> {
             String sid = r.cookies.get("cyritro_session");
