@@ -6,19 +6,46 @@ import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.backends.lwjgl.LwjglFiles;
+import com.badlogic.gdx.backends.lwjgl.LwjglPreferences;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A windowless libGDX runtime for tests: a desktop Gdx.app, real files, an idle Gdx.input, a
  * 1280x800 Gdx.graphics and a GL that accepts every call (shaders compile, nothing is drawn), so
- * overlays and screens can be built and driven without a display.
+ * overlays and screens can be built and driven without a display. What the game posts to its
+ * render thread waits for {@link #runUntil}; preferences keep nothing unless {@link #prefsDir} is set.
  */
 public final class NoGl {
     private NoGl() {}
+
+    /** Where Gdx.app keeps preferences files, as the desktop backend does under the home; null keeps nothing. */
+    public static File prefsDir;
+    private static final LinkedBlockingQueue<Runnable> posted = new LinkedBlockingQueue<>();
+
+    /**
+     * Runs what was posted to the render thread, as the render loop would, until {@code done} holds;
+     * what was posted before the call runs first.
+     */
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        for (Runnable r; (r = posted.poll()) != null; ) r.run();
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Runnable r = posted.poll(50, TimeUnit.MILLISECONDS);
+            if (r != null) r.run();
+        }
+    }
 
     public static void install() {
         GdxNativesLoader.load();
@@ -38,6 +65,8 @@ public final class NoGl {
         Gdx.graphics = null;
         Gdx.input = null;
         Gdx.audio = null;
+        prefsDir = null;
+        posted.clear();
     }
 
     @SuppressWarnings("unchecked")
@@ -51,7 +80,10 @@ public final class NoGl {
             }
             switch (n) {
                 case "getType": return Application.ApplicationType.Desktop;
-                case "getPreferences": return stub(Preferences.class);
+                case "getPreferences":
+                    return prefsDir == null ? stub(Preferences.class)
+                            : new LwjglPreferences(new FileHandle(new File(prefsDir, (String) a[0])));
+                case "postRunnable": posted.add((Runnable) a[0]); return null;
                 case "getWidth": case "getBackBufferWidth": return 1280;
                 case "getHeight": case "getBackBufferHeight": return 800;
                 case "glGetError": return 0;
