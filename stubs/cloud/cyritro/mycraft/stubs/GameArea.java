@@ -1,5 +1,5 @@
 /*
- * Stand-in for the CloudLife web site, NOT part of the product: the game world (?page=cloudlife), prefs, build mode and NPC talk.
+ * Stand-in for the CloudLife web site, NOT part of the product: the game world (?page=cloudlife), game commands, prefs and build mode.
  */
 package cloud.cyritro.mycraft.stubs;
 
@@ -139,11 +139,6 @@ final class GameArea implements Area {
                 return quote(a, plan(r), new LinkedHashMap<>());
             });
             site.cb("build_apply", this::buildApply);
-            // NPC lines come with world_config; the talk itself only needs an answer.
-            site.cb("npc_talk", r -> {
-                r.user();
-                return StandInSite.ok();
-            });
         }
 
         // ---- players ----
@@ -513,7 +508,34 @@ final class GameArea implements Area {
         JsonObject textCommand(StandInSite.Req r) {
             StandInSite.Account a = me(r);
             String command = r.p("command", "").trim();
-            String name = command.split("\\s+")[0];
+            String[] args = command.split("\\s+");
+            String name = args[0];
+            if (name.equals("/tp")) return tp(a, args);
+            if (name.equals("/weather") && args.length == 2 && args[1].equals("clear")) {
+                JsonObject o = message("Weather back to normal");
+                o.addProperty("action", "clearweather");
+                return o;
+            }
+            if (name.equals("/weather")) {
+                // The weather strings the game draws: rain, snow and overcast skies.
+                if (args.length != 2 || !List.of("rain", "snow", "overcast").contains(args[1])) return StandInSite.fail("Usage: /weather rain|snow|overcast|clear");
+                JsonObject o = message("Weather: " + args[1]);
+                o.addProperty("weather", args[1]);
+                return o;
+            }
+            if (name.equals("/fly")) {
+                if (args.length != 2 || !List.of("on", "off").contains(args[1])) return StandInSite.fail("Usage: /fly on|off");
+                if (args[1].equals("on") && !MarketAreaRealms.allowsFlying(site, a.worldId)) return StandInSite.fail("Flying is turned off in this realm");
+                JsonObject o = message("Fly mode " + args[1]);
+                o.addProperty("fly_enabled", args[1].equals("on"));
+                return o;
+            }
+            if (name.equals("/gamemode")) {
+                if (args.length != 2 || !args[1].equals("creative")) return StandInSite.fail("The game is creative-only: /gamemode creative");
+                JsonObject o = message("Game mode: creative");
+                o.addProperty("action", "gamemode");
+                return o;
+            }
             if (!name.equals("/say")) return StandInSite.fail("Unknown command: " + name);
             String text = command.substring(4).trim();
             if (text.isEmpty()) return StandInSite.fail("Say what?");
@@ -528,6 +550,22 @@ final class GameArea implements Area {
             }
             state(a).lastMessage = text;
             return StandInSite.ok();
+        }
+
+        /** /tp x y z [world]: the player's feet to block (x, y, z) of this world or of a world they may join. */
+        JsonObject tp(StandInSite.Account a, String[] args) {
+            int[] at = new int[4];
+            try {
+                if (args.length != 4 && args.length != 5) throw new NumberFormatException();
+                for (int i = 1; i < args.length; i++) at[i - 1] = (int) Math.floor(Double.parseDouble(args[i]));
+            } catch (NumberFormatException e) {
+                return StandInSite.fail("Usage: /tp x y z [world], in numbers");
+            }
+            if (at[1] < 0 || at[1] >= 256) return StandInSite.fail("y goes from 0 to 255");
+            int world = args.length == 5 ? at[3] : a.worldId;
+            if (world != a.worldId) MarketAreaRealms.join(site, a, world, null);
+            return teleport(a, world, at[0], at[1], at[2], "Teleported to " + at[0] + " " + at[1] + " " + at[2]
+                    + (args.length == 5 ? " in world " + world : ""));
         }
 
         /** Lines said after last_id, less the player's own and those of their world (get_players brings those). */

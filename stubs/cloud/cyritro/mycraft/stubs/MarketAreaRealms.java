@@ -1,6 +1,7 @@
 /*
  * Stand-in for the CloudLife web site, NOT part of the product: realms (players' own worlds, rented by the day or
- * owned for life), the realms web page that creates them, the game's start menu, travel and world config.
+ * owned for life), the realms web page that creates them, the realm-manager page that adds their NPCs, NPC talk, the game's
+ * start menu, travel and world config.
  */
 package cloud.cyritro.mycraft.stubs;
 
@@ -33,6 +34,7 @@ final class MarketAreaRealms {
     private static final String[][] BIOMES = {{"plains", "Plains"}, {"forest", "Forest"}, {"desert", "Desert"},
         {"snow", "Snowy tundra"}, {"ocean", "Ocean"}, {"mountains", "Mountains"}};
     private static final String[] WEATHER = {"dynamic", "clear", "light_rain", "rain", "thunderstorm", "snow", "fog"};
+    private static final List<String> BEHAVIORS = List.of("wander", "look", "guard", "merchant", "idle");
 
     /** One realm; its world id is 100 + its id. */
     static final class Realm {
@@ -46,6 +48,8 @@ final class MarketAreaRealms {
         /** Username → {username, role, created_at}; the owner is not in it. */
         final Map<String, JsonObject> members = new LinkedHashMap<>();
         final List<JsonObject> log = new ArrayList<>();
+        /** NPCs as world_config lists them: x, y, z in the site's coordinates. */
+        final List<JsonObject> npcs = new ArrayList<>();
 
         Realm(long id, Account owner, String name, String tier) {
             this.id = id;
@@ -80,6 +84,7 @@ final class MarketAreaRealms {
     static final class Realms {
         final Map<Long, Realm> byId = new ConcurrentHashMap<>();
         final AtomicLong ids = new AtomicLong();
+        final AtomicLong npcIds = new AtomicLong();
     }
 
     private MarketAreaRealms() {
@@ -286,29 +291,12 @@ final class MarketAreaRealms {
             return o;
         });
         site.cb("join_world", r -> {
-            Account a = r.user();
-            int w = (int) r.n("world_id");
-            if (w != 1) {
-                Realm x = null;
-                for (Realm y : rs.byId.values()) if (y.worldId == w) x = y;
-                if (x == null) throw new Refusal("There is no world " + w);
-                String role = x.role(a);
-                if ("banned".equals(role)) throw new Refusal("You are banned from " + x.name);
-                if (!x.active()) throw new Refusal(x.name + " is frozen until its owner adds days");
-                if ("visitor".equals(role) && ("private".equals(x.visibility) || x.settings.get("whitelist").getAsBoolean()))
-                    throw new Refusal(x.name + " is for members only");
-                if ("visitor".equals(role) && !x.password.isEmpty() && !x.password.equals(r.p("password")))
-                    throw new Refusal("Wrong realm password");
-                x.log("join", "Joined the realm", a);
-            }
-            a.worldId = w;
+            join(site, r.user(), (int) r.n("world_id"), r.p("password"));
             return ok();
         });
         site.cb("world_config", r -> {
-            int w = (int) r.n("world_id");
             JsonObject c = new JsonObject();
-            Realm x = null;
-            for (Realm y : rs.byId.values()) if (y.worldId == w) x = y;
+            Realm x = inWorld(rs, (int) r.n("world_id"));
             c.addProperty("realm", x != null);
             if (x != null) {
                 c.addProperty("name", x.name);
@@ -317,7 +305,11 @@ final class MarketAreaRealms {
                 c.addProperty("time_hour", (int) x.settings.get("time_hour").getAsDouble());
                 c.addProperty("allow_fly", x.settings.get("allow_fly").getAsBoolean());
             } else c.addProperty("time_hour", 12);
-            c.add("npcs", new JsonArray());
+            JsonArray npcs = new JsonArray();
+            if (x != null) synchronized (x) {
+                for (JsonObject n : x.npcs) npcs.add(n);
+            }
+            c.add("npcs", npcs);
             JsonObject o = ok();
             o.add("config", c);
             return o;
@@ -339,6 +331,89 @@ final class MarketAreaRealms {
                 return htmlPage("CloudLife Realms", "<p>" + esc(e.getMessage()) + "</p>" + realmsForm(a));
             }
         });
+
+        // The realm-manager web page (the Realm Manager's "Plugins, NPCs & ownership..."): an owner's realms, their NPCs, a form that adds one.
+        site.page("realm-manager", r -> htmlPage("Realm Manager", npcForm(rs, r.account())));
+        site.site("realm_npc_add", r -> {
+            Account a = r.account();
+            if (a == null) {
+                a = site.account(r.p("username"));
+                if (a == null || !a.password.equals(r.p("password"))) return htmlPage("Realm Manager", "<p>Wrong username or password.</p>" + npcForm(rs, null));
+            }
+            try {
+                Realm x = inWorld(rs, (int) r.n("world_id"));
+                if (x == null || !"owner".equals(x.role(a))) throw new Refusal("Only the realm's owner can add its NPCs");
+                String name = r.p("name", "").trim(), behavior = r.p("behavior", "");
+                if (name.isEmpty()) throw new Refusal("An NPC needs a name");
+                if (!BEHAVIORS.contains(behavior)) throw new Refusal("Unknown behaviour: " + behavior);
+                long skin = r.n("skin_item_id");
+                JsonObject item = MarketArea.market(site).items.get(skin);
+                if (skin != 0 && (item == null || !"skin".equals(s(item, "kind")))) throw new Refusal("There is no skin with item id " + skin);
+                JsonObject n = new JsonObject();
+                n.addProperty("id", rs.npcIds.incrementAndGet());
+                n.addProperty("name", name);
+                // The form takes the block the NPC's feet are in, as /tp does; the site's space is the block centre, its feet half a block down.
+                n.addProperty("x", r.n("x"));
+                n.addProperty("y", r.n("y") - 0.5);
+                n.addProperty("z", r.n("z"));
+                n.addProperty("yaw", 0);
+                n.addProperty("behavior", behavior);
+                JsonArray dialog = new JsonArray();
+                for (String line : r.p("dialog", "").split("\\R")) if (!line.isBlank()) dialog.add(line.trim());
+                n.add("dialog", dialog);
+                n.addProperty("skin_item_id", skin == 0 ? null : skin);
+                synchronized (x) {
+                    if (x.npcs.size() >= (int) tier(x.tier)[6]) throw new Refusal("The " + tier(x.tier)[1] + " package holds " + tier(x.tier)[6] + " NPCs");
+                    x.npcs.add(n);
+                }
+                x.log("npc", "NPC " + name + " added", a);
+                return htmlPage("Realm Manager", "<p>" + esc(name) + " now stands in " + esc(x.name) + ".</p>" + npcForm(rs, a));
+            } catch (Refusal e) {
+                return htmlPage("Realm Manager", "<p>" + esc(e.getMessage()) + "</p>" + npcForm(rs, a));
+            }
+        });
+        site.cb("npc_talk", r -> {
+            r.user();
+            for (Realm x : rs.byId.values()) {
+                synchronized (x) {
+                    for (JsonObject n : x.npcs) if (n.get("id").getAsLong() == r.n("npc_id")) return ok();
+                }
+            }
+            throw new Refusal("There is no such NPC");
+        });
+    }
+
+    static Realms realms(StandInSite site) {
+        return (Realms) site.state.get("realms");
+    }
+
+    /** The realm whose world is w, or null. */
+    private static Realm inWorld(Realms rs, int w) {
+        for (Realm y : rs.byId.values()) if (y.worldId == w) return y;
+        return null;
+    }
+
+    /** Moves the account into world w: the main world (1), or a realm it may enter. */
+    static void join(StandInSite site, Account a, int w, String password) {
+        if (w != 1) {
+            Realm x = inWorld(realms(site), w);
+            if (x == null) throw new Refusal("There is no world " + w);
+            String role = x.role(a);
+            if ("banned".equals(role)) throw new Refusal("You are banned from " + x.name);
+            if (!x.active()) throw new Refusal(x.name + " is frozen until its owner adds days");
+            if ("visitor".equals(role) && ("private".equals(x.visibility) || x.settings.get("whitelist").getAsBoolean()))
+                throw new Refusal(x.name + " is for members only");
+            if ("visitor".equals(role) && !x.password.isEmpty() && !x.password.equals(password))
+                throw new Refusal("Wrong realm password");
+            x.log("join", "Joined the realm", a);
+        }
+        a.worldId = w;
+    }
+
+    /** Whether world w lets players fly: everywhere but a realm whose settings turn it off. */
+    static boolean allowsFlying(StandInSite site, int w) {
+        Realm x = inWorld(realms(site), w);
+        return x == null || x.settings.get("allow_fly").getAsBoolean();
     }
 
     /** Creates a realm for its owner, who pays the package: days × daily price, or the lifetime price. */
@@ -391,6 +466,34 @@ final class MarketAreaRealms {
         return b.append("</select></p><p><label><input type=\"radio\" name=\"ownership\" value=\"rental\" checked> Rent for ")
                 .append("<input name=\"days\" value=\"7\" size=\"3\"> days</label> <label><input type=\"radio\" name=\"ownership\" ")
                 .append("value=\"lifetime\"> Own it for life</label></p><p><button type=\"submit\">Create realm</button></p></form>")
+                .toString();
+    }
+
+    /** The owner's realms with their NPCs, and the form that adds one (with sign-in fields when there is no session). */
+    private static String npcForm(Realms rs, Account a) {
+        StringBuilder b = new StringBuilder("<h2>NPCs</h2>"), options = new StringBuilder();
+        for (Realm x : sorted(rs)) {
+            if (a == null || x.owner.id != a.id) continue;
+            options.append("<option value=\"").append(x.worldId).append("\">").append(esc(x.name)).append(" (world #").append(x.worldId).append(")</option>");
+            b.append("<h3>").append(esc(x.name)).append("</h3><ul>");
+            synchronized (x) {
+                for (JsonObject n : x.npcs) {
+                    b.append("<li><b>").append(esc(s(n, "name"))).append("</b> at ").append(n.get("x").getAsLong()).append(" ")
+                            .append(Math.round(n.get("y").getAsDouble() + 0.5)).append(" ").append(n.get("z").getAsLong())
+                            .append(", ").append(s(n, "behavior")).append("</li>");
+                }
+            }
+            b.append("</ul>");
+        }
+        b.append("<h2>Add an NPC</h2><form method=\"post\" action=\"index.php\"><input type=\"hidden\" name=\"action\" value=\"realm_npc_add\">");
+        if (a == null) {
+            b.append("<p>Username <input name=\"username\"> Password <input type=\"password\" name=\"password\"></p><p>Realm world # <input name=\"world_id\" size=\"5\"></p>");
+        } else b.append("<p>Realm <select name=\"world_id\">").append(options).append("</select></p>");
+        b.append("<p>Name <input name=\"name\"></p><p>Stands at x <input name=\"x\" size=\"5\"> y <input name=\"y\" size=\"4\"> z ")
+                .append("<input name=\"z\" size=\"5\"> (the block its feet are in, as /tp takes it)</p><p>Behaviour <select name=\"behavior\">");
+        for (String v : BEHAVIORS) b.append("<option>").append(v).append("</option>");
+        return b.append("</select></p><p>Dialog, a line each<br><textarea name=\"dialog\" rows=\"4\" cols=\"40\"></textarea></p>")
+                .append("<p>Skin item id (optional) <input name=\"skin_item_id\" size=\"6\"></p><p><button type=\"submit\">Add NPC</button></p></form>")
                 .toString();
     }
 
@@ -463,7 +566,9 @@ final class MarketAreaRealms {
         JsonObject usage = new JsonObject();
         usage.addProperty("plugin", 0);
         usage.addProperty("extension", 0);
-        usage.addProperty("npc", 0);
+        synchronized (x) {
+            usage.addProperty("npc", x.npcs.size());
+        }
         o.add("usage", usage);
         o.addProperty("visibility", x.visibility);
         o.addProperty("seed", x.seed);

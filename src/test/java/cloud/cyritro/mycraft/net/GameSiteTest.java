@@ -1,12 +1,16 @@
 package cloud.cyritro.mycraft.net;
 
+import cloud.cyritro.mycraft.entity.RealmNpcs;
 import cloud.cyritro.mycraft.settings.GameSettings;
 import cloud.cyritro.mycraft.stubs.StandInSite;
+import cloud.cyritro.mycraft.ui.NoGl;
 import cloud.cyritro.mycraft.world.BlockType;
 import cloud.cyritro.mycraft.world.World;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Vector3;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import org.junit.jupiter.api.AfterEach;
@@ -14,6 +18,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletionException;
@@ -143,11 +151,61 @@ class GameSiteTest {
         sync.globalChatCb = (user, text) -> lines.add(user + ": " + text);
 
         assertTrue(alice.textCommand("/say hello bob").join().get("success").getAsBoolean());
-        JsonObject unknown = alice.textCommand("/fly").join();
-        assertEquals("Unknown command: /fly", unknown.get("message").getAsString());
+        JsonObject unknown = alice.textCommand("/dance").join();
+        assertEquals("Unknown command: /dance", unknown.get("message").getAsString());
         sync.update(0, 80, 0, null);
         runGlUntil(() -> !lines.isEmpty());
         assertEquals(List.of("alice: hello bob"), lines);
+    }
+
+    @Test
+    void commandsAnswerWhatTheGameApplies() {
+        ApiClient api = player("frank");
+        JsonObject p = api.textCommand("/tp 10 70 -4").join().getAsJsonObject("position");
+        // The game puts its eye 1.65 above the feet, at the centre of block (10, 70, -4).
+        assertEquals(10.5f, WebCoords.in(p.get("x").getAsFloat()));
+        assertEquals(71.65f, WebCoords.in(p.get("y").getAsFloat()), 1e-4);
+        assertEquals(-3.5f, WebCoords.in(p.get("z").getAsFloat()));
+        assertEquals("snow", api.textCommand("/weather snow").join().get("weather").getAsString());
+        assertEquals("clearweather", api.textCommand("/weather clear").join().get("action").getAsString());
+        assertFalse(api.textCommand("/fly off").join().get("fly_enabled").getAsBoolean());
+        assertEquals("gamemode", api.textCommand("/gamemode creative").join().get("action").getAsString());
+        assertEquals("Usage: /tp x y z [world], in numbers", api.textCommand("/tp 10 up").join().get("message").getAsString());
+        assertEquals("There is no world 7", api.textCommand("/tp 0 70 0 7").join().get("message").getAsString());
+    }
+
+    /** Posts a web page's form as a browser does. */
+    private void post(String form) throws Exception {
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(site.base() + "index.php"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void anNpcAddedOnTheRealmManagerPageStandsInItsRealmAndTalks() throws Exception {
+        ApiClient api = player("gina");
+        String me = "username=gina&password=password1";
+        post("action=realm_create&" + me + "&name=Glade&tier=starter&ownership=rental&days=7");
+        post("action=realm_npc_add&" + me + "&world_id=101&name=Mira&x=5&y=70&z=5&behavior=look&dialog=Hello%0D%0AFine+day");
+        JsonArray npcs = api.cb("world_config", Map.of("world_id", "101")).join().getAsJsonObject("config").getAsJsonArray("npcs");
+        NoGl.install();
+        RealmNpcs realmNpcs = new RealmNpcs();
+        try {
+            realmNpcs.load(npcs);
+            // Standing two blocks south of it, on the same floor.
+            realmNpcs.update(0, new Vector3(5.5f, 71.65f, 7.5f));
+            assertEquals("Mira", realmNpcs.nearName());
+            // It stands on the floor of block y 70: the figure's legs end 0.8 under its origin.
+            assertEquals(70.9f, realmNpcs.pool.players.get(-1000).position.y, 1e-4);
+            Object[] said = realmNpcs.talk();
+            assertEquals("Hello", said[1]);
+            JsonObject talk = new JsonObject();
+            talk.addProperty("npc_id", (Integer) said[0]);
+            assertTrue(api.cbPost("npc_talk", talk).join().get("success").getAsBoolean());
+        } finally {
+            realmNpcs.dispose();
+            NoGl.uninstall();
+        }
     }
 
     @Test
