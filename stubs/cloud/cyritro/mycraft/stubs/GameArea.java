@@ -511,12 +511,12 @@ final class GameArea implements Area {
             String[] args = command.split("\\s+");
             String name = args[0];
             if (name.equals("/tp")) return tp(a, args);
-            if (name.equals("/weather") && args.length == 2 && args[1].equals("clear")) {
-                JsonObject o = message("Weather back to normal");
-                o.addProperty("action", "clearweather");
-                return o;
-            }
             if (name.equals("/weather")) {
+                if (args.length == 2 && args[1].equals("clear")) {
+                    JsonObject o = message("Weather back to normal");
+                    o.addProperty("action", "clearweather");
+                    return o;
+                }
                 // The weather strings the game draws: rain, snow and overcast skies.
                 if (args.length != 2 || !List.of("rain", "snow", "overcast").contains(args[1])) return StandInSite.fail("Usage: /weather rain|snow|overcast|clear");
                 JsonObject o = message("Weather: " + args[1]);
@@ -554,12 +554,13 @@ final class GameArea implements Area {
 
         /** /tp x y z [world]: the player's feet to block (x, y, z) of this world or of a world they may join. */
         JsonObject tp(StandInSite.Account a, String[] args) {
+            String usage = "Usage: /tp x y z [world], in numbers";
+            if (args.length != 4 && args.length != 5) return StandInSite.fail(usage);
             int[] at = new int[4];
             try {
-                if (args.length != 4 && args.length != 5) throw new NumberFormatException();
                 for (int i = 1; i < args.length; i++) at[i - 1] = (int) Math.floor(Double.parseDouble(args[i]));
             } catch (NumberFormatException e) {
-                return StandInSite.fail("Usage: /tp x y z [world], in numbers");
+                return StandInSite.fail(usage);
             }
             if (at[1] < 0 || at[1] >= 256) return StandInSite.fail("y goes from 0 to 255");
             int world = args.length == 5 ? at[3] : a.worldId;
