@@ -87,9 +87,10 @@ public final class WorldClock {
         else if ("sunset".equals(mode)) frac = 0.48;
         else if ("fixed".equals(mode)) frac = (((hour - 6) / 24.0) % 1.0 + 1.0) % 1.0;
         if (frac == null) { realmHour48 = null; return; } // unknown → real clock
+        // frac is the fraction of the 48-unit game day (0 sunrise, 0.25 noon, 0.75 midnight).
         // Computed once here. gameHour48 then returns it without consulting the clock until it is
         // cleared.
-        realmHour48 = SkyEnvironment.hour48FromWebTime(SkyEnvironment.webTimeOfDay((long) (frac * 3600000)));
+        realmHour48 = (float) (frac * 48.0);
     }
 
     /** Sky clear color for the current world hour. */
