@@ -3,28 +3,15 @@ package cloud.cyritro.mycraft.ai;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cloud.cyritro.mycraft.Mycraft;
-import cloud.cyritro.mycraft.stubs.StandInSite;
 import cloud.cyritro.mycraft.ui.GameScreen;
-import cloud.cyritro.mycraft.ui.NoGl;
 import cloud.cyritro.mycraft.ui.SiteGame;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** With the AI optimizer on, a run of low frame rates in game steps quality down, one setting at a time. */
-class AiOptimizerTest {
-    private StandInSite site;
-
-    @AfterEach
-    void tearDown() {
-        NoGl.uninstall();
-        site.stop();
-    }
-
+class AiOptimizerTest extends SiteGame {
     @Test
     void lowFrameRatesStepQualityDown() throws Exception {
-        NoGl.install();
-        site = StandInSite.start(0);
         Mycraft app = SiteGame.signIn(new Mycraft(), site, "ada");
         app.settings.aiOptimization = true;
         GameScreen screen = new GameScreen(app);

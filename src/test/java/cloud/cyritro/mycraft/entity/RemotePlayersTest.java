@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cloud.cyritro.mycraft.Mycraft;
-import cloud.cyritro.mycraft.stubs.StandInSite;
 import cloud.cyritro.mycraft.ui.GameScreen;
 import cloud.cyritro.mycraft.ui.NoGl;
 import cloud.cyritro.mycraft.ui.SiteGame;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -18,19 +16,9 @@ import java.util.List;
 import java.util.Set;
 
 /** Other players from get_players join and leave the game screen's pool, each with a notice. */
-class RemotePlayersTest {
-    private StandInSite site;
-
-    @AfterEach
-    void tearDown() {
-        NoGl.uninstall();
-        site.stop();
-    }
-
+class RemotePlayersTest extends SiteGame {
     @Test
     void aPlayerNearbyJoinsThenLeavesForAnotherWorld() throws Exception {
-        NoGl.install();
-        site = StandInSite.start(0);
         Mycraft alice = SiteGame.signIn(new Mycraft(), site, "alice");
         Mycraft bob = SiteGame.signIn(new Mycraft(), site, "bob");
         bob.api.updatePosition(10, 70, 10).join();

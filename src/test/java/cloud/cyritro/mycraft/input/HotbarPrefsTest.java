@@ -4,28 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import cloud.cyritro.mycraft.Mycraft;
-import cloud.cyritro.mycraft.stubs.StandInSite;
 import cloud.cyritro.mycraft.ui.GameScreen;
 import cloud.cyritro.mycraft.ui.NoGl;
 import cloud.cyritro.mycraft.ui.SiteGame;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The hotbar goes to the site with prefs_save and comes back with prefs when the game starts again. */
-class HotbarPrefsTest {
-    private StandInSite site;
-
-    @AfterEach
-    void tearDown() {
-        NoGl.uninstall();
-        site.stop();
-    }
-
+class HotbarPrefsTest extends SiteGame {
     @Test
     void slotsSetInGameAreThereOnTheNextStart() throws Exception {
-        NoGl.install();
-        site = StandInSite.start(0);
         Mycraft app = SiteGame.signIn(new Mycraft(), site, "hana");
         GameScreen first = new GameScreen(app);
         first.show();

@@ -23,20 +23,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 /** The login screen's linked sign-in: the browser gets the hand-off token, the game claims a signed-in session. */
-class LinkedSignInTest {
-    private StandInSite site;
-
+class LinkedSignInTest extends SiteGame {
     @AfterEach
     void tearDown() {
         Gdx.net = null;
-        NoGl.uninstall();
-        site.stop();
     }
 
     @Test
     void theClaimedHandOffSignsTheGameIn() throws Exception {
-        NoGl.install();
-        site = StandInSite.start(0);
         StandInSite.Account lena = site.createAccount("lena", "lena@example.test", "password1");
         boolean[] started = {false};
         Mycraft app = new Mycraft() {

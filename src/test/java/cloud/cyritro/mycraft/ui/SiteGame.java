@@ -10,11 +10,29 @@ import cloud.cyritro.mycraft.net.Session;
 import cloud.cyritro.mycraft.settings.GameSettings;
 import cloud.cyritro.mycraft.stubs.StandInSite;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
 import java.lang.reflect.Field;
 
-/** Test helpers: the game's app wired as Mycraft.create() wires it and signed in to the stand-in site; a screen's state. */
-public final class SiteGame {
-    private SiteGame() {}
+/**
+ * Base of the game tests against the stand-in site: each test gets a windowless runtime and a site of its own.
+ * Helpers: the game's app wired as Mycraft.create() wires it and signed in to the site; a screen's state.
+ */
+public abstract class SiteGame {
+    protected StandInSite site;
+
+    @BeforeEach
+    void startSite() throws Exception {
+        NoGl.install();
+        site = StandInSite.start(0);
+    }
+
+    @AfterEach
+    void stopSite() {
+        NoGl.uninstall();
+        site.stop();
+    }
 
     public static <T extends Mycraft> T signIn(T app, StandInSite site, String name) {
         site.createAccount(name, name + "@example.test", "password1");

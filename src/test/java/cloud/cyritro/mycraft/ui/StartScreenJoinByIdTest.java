@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import cloud.cyritro.mycraft.Mycraft;
-import cloud.cyritro.mycraft.stubs.StandInSite;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.google.gson.JsonParser;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
@@ -23,19 +21,9 @@ import java.util.List;
 import java.util.Queue;
 
 /** Start screen → Travel to Realm → Join by ID, into a realm locked with a password. */
-class StartScreenJoinByIdTest {
-    private StandInSite site;
-
-    @AfterEach
-    void tearDown() {
-        NoGl.uninstall();
-        site.stop();
-    }
-
+class StartScreenJoinByIdTest extends SiteGame {
     @Test
     void aWrongPasswordIsRefusedAndTheRightOneEntersTheRealm() throws Exception {
-        NoGl.install();
-        site = StandInSite.start(0);
         // Olga rents realm 1 (world 101) on the realms web page and locks it with a password.
         Mycraft olga = SiteGame.signIn(new Mycraft(), site, "olga");
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(site.base() + "index.php"))
