@@ -150,11 +150,9 @@ public final class SkyEnvironment {
     /** Format web time-of-day as 12h clock string. */
     public static String formatTime12h(float gameHour48) {
         float time = webTime(gameHour48);
-        // Example: game hour 12 gives time 0.5, hours24 6 and minutes 0, so the result is "06:00
-        // AM".
-        int hours24 = time < 0.25f
-                ? (int) Math.floor((time + 0.75f) * 24f)
-                : (int) Math.floor((time - 0.25f) * 24f);
+        // Example: game hour 12 gives time 0.5, hours24 12 and minutes 0, so the result is "12:00
+        // PM".
+        int hours24 = (int) Math.floor(time * 24f);
         int minutes = (int) Math.floor(((time * 24f * 60f) % 60f));
         int hours12 = hours24 == 0 ? 12 : (hours24 > 12 ? hours24 - 12 : hours24);
         String ampm = hours24 < 12 ? "AM" : "PM";

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cloud.cyritro.mycraft.render.SkyEnvironment;
 import org.junit.jupiter.api.Test;
 
 /** A realm's time setting (world_config time_mode / time_hour) puts the sun and moon where its name says. */
@@ -14,6 +15,9 @@ class WorldClockRealmTimeTest {
         WorldClock clock = WorldClock.localOnly();
         clock.setRealmTime("day", 12);
         assertEquals(1f, clock.sunIntensity(), 0.01f);
+        assertEquals("12:00 PM", SkyEnvironment.formatTime12h(clock.gameHour48()));
+        clock.setRealmTime("fixed", 15);
+        assertEquals("03:00 PM", SkyEnvironment.formatTime12h(clock.gameHour48()));
         clock.setRealmTime("fixed", 12);
         assertEquals(1f, clock.sunIntensity(), 0.01f);
         clock.setRealmTime("night", 12);
