@@ -111,7 +111,8 @@ public final class CompositeInput extends GameInput implements ControllerListene
   public void setInputBlocked(boolean blocked) {
     inputBlocked = blocked;
     primary.setInputBlocked(blocked);
-    pad.setInputBlocked(blocked);
+    // Only the flag: the pad is never engaged, so its cursor state would release the primary's lock.
+    pad.inputBlocked = blocked;
   }
 
   @Override
