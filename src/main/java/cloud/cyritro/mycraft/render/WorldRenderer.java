@@ -10,6 +10,7 @@ import cloud.cyritro.mycraft.world.BlockType;
 import cloud.cyritro.mycraft.world.Chunk;
 import cloud.cyritro.mycraft.world.World;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -84,6 +85,9 @@ public final class WorldRenderer implements Disposable {
         this.world = world;
         this.clock = clock;
         this.weatherFx = new WeatherRenderer(MobilePerformanceProfile.weatherParticleCount());
+        // Desktop GL ignores gl_PointSize (weather, trail, stars) unless GL_VERTEX_PROGRAM_POINT_SIZE
+        // is on; OpenGL ES always honours it.
+        if (Gdx.app.getType() == Application.ApplicationType.Desktop) Gdx.gl.glEnable(0x8642);
         env.set(new ColorAttribute(ColorAttribute.AmbientLight, 0.08f, 0.08f, 0.08f, 1f));
         env.add(sunLight);
         env.add(moonLight);
