@@ -310,7 +310,7 @@ final class GameArea implements Area {
             for (JsonElement e : chunks) {
                 int cx = e.getAsJsonObject().get("x").getAsInt(), cz = e.getAsJsonObject().get("z").getAsInt();
                 JsonElement v = versions.get(cx + "," + cz);
-                if (v == null || v.getAsString().equals(checksum(a.worldId, blocks(a.worldId, cx, cz)))) continue;
+                if (v != null && v.getAsString().equals(checksum(a.worldId, blocks(a.worldId, cx, cz)))) continue;
                 JsonObject u = new JsonObject();
                 u.addProperty("x", cx);
                 u.addProperty("z", cz);
