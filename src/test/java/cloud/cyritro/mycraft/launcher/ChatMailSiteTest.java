@@ -10,42 +10,19 @@ import cloud.cyritro.mycraft.stubs.StandInSite;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Chat, groups, CloudBits in chat and mail between two signed-in launchers: the requests ChatApp,
  * Pages.Messages, MailApp and MailPage make through {@link Cloud}, against the stand-in site.
  */
-class ChatMailSiteTest {
-
-    @TempDir
-    static Path home;
-    static StandInSite site;
-
-    @BeforeAll
-    static void start() throws Exception {
-        System.setProperty("user.home", home.toString());
-        site = StandInSite.start(0);
-    }
-
-    @AfterAll
-    static void stop() {
-        site.stop();
-    }
-
-    private static Cloud signIn(String name) throws Exception {
-        return SiteAccounts.signIn(site, name);
-    }
+class ChatMailSiteTest extends SiteAccounts {
 
     private static JsonObject get(CompletableFuture<JsonObject> f) throws Exception {
         return f.get(10, TimeUnit.SECONDS);

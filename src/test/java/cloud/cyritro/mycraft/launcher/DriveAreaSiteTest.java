@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cloud.cyritro.mycraft.stubs.StandInSite;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -15,34 +14,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Drive, alarms and calls against the stand-in site, through Cloud as DriveApp, AlarmService, PhoneApp and CallService call it. */
-class DriveAreaSiteTest {
-    static Path home;
-    static StandInSite site;
-
-    @BeforeAll
-    static void start() throws Exception {
-        home = Files.createTempDirectory("drive-home");
-        System.setProperty("user.home", home.toString());
-        site = StandInSite.start(0);
-    }
-
-    @AfterAll
-    static void stop() {
-        site.stop();
-    }
-
-    static Cloud signIn(String name) throws Exception {
-        return SiteAccounts.signIn(site, name);
-    }
+class DriveAreaSiteTest extends SiteAccounts {
 
     /** A file uploaded as DriveApp uploads it is listed in My Files and downloads with the same bytes. */
     @Test

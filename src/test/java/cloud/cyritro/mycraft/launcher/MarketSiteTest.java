@@ -4,10 +4,7 @@ import cloud.cyritro.mycraft.stubs.StandInSite;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -19,25 +16,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The launcher's market, wallet and desktop requests (MarketApp, MarketPage, StudioPage, DesktopApp) against the stand-in site. */
-class MarketSiteTest {
-    @TempDir
-    static Path home;
-    static StandInSite site;
+class MarketSiteTest extends SiteAccounts {
     static int users;
 
-    @BeforeAll
-    static void start() throws Exception {
-        System.setProperty("user.home", home.toString());
-        site = StandInSite.start(0);
-    }
-
-    @AfterAll
-    static void stop() {
-        site.stop();
-    }
-
     static Cloud newUser() throws Exception {
-        return SiteAccounts.signIn(site, "user" + (++users));
+        return signIn("user" + (++users));
     }
 
     static JsonObject obj(String json) {

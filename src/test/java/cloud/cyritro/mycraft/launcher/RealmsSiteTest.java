@@ -2,16 +2,12 @@ package cloud.cyritro.mycraft.launcher;
 
 import cloud.cyritro.mycraft.stubs.StandInSite;
 import com.google.gson.JsonObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
@@ -22,25 +18,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Realm Manager's requests (RealmsPage) against the stand-in site; realms are made on its realms web page. */
-class RealmsSiteTest {
-    @TempDir
-    static Path home;
-    static StandInSite site;
+class RealmsSiteTest extends SiteAccounts {
     static int users;
 
-    @BeforeAll
-    static void start() throws Exception {
-        System.setProperty("user.home", home.toString());
-        site = StandInSite.start(0);
-    }
-
-    @AfterAll
-    static void stop() {
-        site.stop();
-    }
-
     static Cloud newUser() throws Exception {
-        return SiteAccounts.signIn(site, "realmer" + (++users));
+        return signIn("realmer" + (++users));
     }
 
     /** Rents a Starter realm for 7 days with the realms page's form, as a browser posts it; answers its my_realms entry. */
