@@ -29,12 +29,8 @@ class ChatAppGroupLinkTest {
         System.setProperty("user.home", home.toString());
         StandInSite site = StandInSite.start(0);
         try {
-            site.createAccount("ann_g", "ann@example.test", "password123");
             site.createAccount("bob_g", "bob@example.test", "password123");
-            Config cfg = new Config();
-            cfg.server = site.base();
-            Cloud cloud = new Cloud(cfg);
-            cloud.login("ann_g", "password123").get(10, TimeUnit.SECONDS);
+            Cloud cloud = SiteAccounts.signIn(site, "ann_g");
             long gid = Ui.n(cloud.sitePost("group_create", Map.of("name", "Builders", "emoji", "🧱",
                     "members", "bob_g")).get(10, TimeUnit.SECONDS), "group_id");
 

@@ -42,11 +42,7 @@ class StudioPageTest {
         System.setProperty("user.home", home.toString());
         StandInSite site = StandInSite.start(0);
         try {
-            site.createAccount("studio_user", "studio@example.test", "password123");
-            Config cfg = new Config();
-            cfg.server = site.base();
-            Cloud cloud = new Cloud(cfg);
-            cloud.login("studio_user", "password123").get(10, TimeUnit.SECONDS);
+            Cloud cloud = SiteAccounts.signIn(site, "studio_user");
             LauncherFrame[] f = {null};
             SwingUtilities.invokeAndWait(() -> f[0] = new LauncherFrame(cloud));
 
