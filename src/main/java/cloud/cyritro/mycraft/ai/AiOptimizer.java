@@ -133,7 +133,8 @@ public final class AiOptimizer {
 
         // The snapshot is taken before any change below, so each entry pairs the current config
         // with its score. Past 20 entries, the oldest is dropped.
-        if (learningEnabled) {
+        if (learningEnabled && (avg < minFpsTarget(settings) || trendingDown
+                || (avg > 70 && !settings.mobileProfileActive))) {
             HistoryEntry he = new HistoryEntry(scoreCurrent(), avg, snapshotConfig());
             history.add(he);
             if (history.size() > MAX_HISTORY) history.remove(0);
