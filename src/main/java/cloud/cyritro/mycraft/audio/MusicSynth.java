@@ -37,8 +37,8 @@ public final class MusicSynth implements Disposable {
         if (running) return;
         if (settings == null || !settings.musicEnabled) return;
         try {
-            // mono
-            device = Gdx.audio.newAudioDevice(SAMPLE_RATE, true);
+            // stereo
+            device = Gdx.audio.newAudioDevice(SAMPLE_RATE, false);
         } catch (Throwable t) {
             Gdx.app.error("MusicSynth", "Audio device unavailable: " + t.getMessage());
             return;
@@ -50,13 +50,13 @@ public final class MusicSynth implements Disposable {
     }
 
     /**
-     * Waits at most 250 ms for the worker to finish its current write before the device is
+     * Waits for the worker to finish its current write before the device is
      * disposed.
      */
     public void stop() {
         running = false;
         if (worker != null) {
-            try { worker.join(250); } catch (InterruptedException ignored) {}
+            try { worker.join(); } catch (InterruptedException ignored) {}
             worker = null;
         }
         if (device != null) {
