@@ -10,6 +10,7 @@ import com.badlogic.gdx.utils.Disposable;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.Random;
 
@@ -195,9 +196,9 @@ public final class SfxSynth implements Disposable {
     static Sound fromPcm(byte[] wav) throws IOException {
         FileHandle dir = Gdx.files.local("sfx");
         if (!dir.exists()) dir.mkdirs();
-        // Each call writes a new uniquely named file, because newSound loads from a FileHandle,
-        // not from bytes.
-        FileHandle fh = dir.child("sfx-" + System.nanoTime() + ".wav");
+        // Each call writes a file named after its content, because newSound loads from a FileHandle,
+        // not from bytes. Later runs overwrite the same files instead of adding new ones.
+        FileHandle fh = dir.child("sfx-" + Integer.toHexString(Arrays.hashCode(wav)) + ".wav");
         fh.writeBytes(wav, false);
         return Gdx.audio.newSound(fh);
     }
