@@ -154,6 +154,7 @@ public final class DesktopInput extends GameInput {
   @Override
   public boolean scrolled(float amountX, float amountY) {
     // Only the sign of amountY matters: any positive amount is +1, and zero or negative is -1.
+    if (inputBlocked) return false;
     if (engaged && listener != null) listener.onWheel(amountY > 0 ? 1 : -1);
     return true;
   }
