@@ -49,6 +49,7 @@ public final class TouchInput extends GameInput {
     private final float[] btnY = new float[BTN_COUNT];
     private final float[] btnR = new float[BTN_COUNT];
     private final boolean[] btnHeld = new boolean[BTN_COUNT];
+    private final int[] btnPointer = new int[BTN_COUNT];
 
     // Joystick.
     private int movePointer = -1;
@@ -155,6 +156,7 @@ public final class TouchInput extends GameInput {
         int btn = buttonAt(screenX, ay);
         if (btn >= 0) {
             btnHeld[btn] = true;
+            btnPointer[btn] = pointer;
             // Jump sits outside the else-if chain: it raises a press event here and also stays
             // held for sampleHeld.
             if (btn == BTN_JUMP && listener != null) {
@@ -220,7 +222,7 @@ public final class TouchInput extends GameInput {
     public boolean touchUp(int screenX, int screenY, int pointer, int button) {
         // Not gated on inputBlocked, so fingers lifted during a block still release the joystick
         // and look.
-        float ay = toAy(screenY);
+        boolean handled = pointer == movePointer || pointer == lookPointer || pointer == worldTapPointer;
         if (pointer == movePointer) {
             movePointer = -1;
             moveX = 0f;
@@ -231,14 +233,15 @@ public final class TouchInput extends GameInput {
         if (pointer == lookPointer) {
             lookPointer = -1;
         }
-        // Settled before the button check. Held state is cleared for the button under the release
-        // point.
+        // Settled before the button check. Held state is cleared for any button this finger
+        // pressed.
         finishWorldTap(pointer, screenX);
-        int btn = buttonAt(screenX, ay);
-        if (btn >= 0) {
-            btnHeld[btn] = false;
+        for (int i = 0; i < BTN_COUNT; i++) {
+            if (btnHeld[i] && btnPointer[i] == pointer) {
+                btnHeld[i] = false;
+            }
         }
-        return pointer == movePointer || pointer == lookPointer || pointer == worldTapPointer;
+        return handled;
     }
 
     @Override
