@@ -80,6 +80,7 @@ public final class Autostart {
                 // The macOS entry always runs the jar with java, never the launcher exe from
                 // command().
                 File jar = Updater.selfJar();
+                if (jar == null) return "Start-up launch needs the installed cl3.jar";
                 String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                         + "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
                         + "<plist version=\"1.0\"><dict><key>Label</key><string>example.cloudlife." + key + "</string>"
