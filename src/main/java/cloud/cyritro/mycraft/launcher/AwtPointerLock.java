@@ -42,7 +42,7 @@ final class AwtPointerLock extends PointerLock {
     private final Object sync = new Object();
     /** Where the pointer landed after the last warp; null forces a re-centre. */
     private volatile Point rest;
-    private Thread poller;
+    private volatile Thread poller;
     private boolean watching; // window focus listener installed once
 
     private AwtPointerLock(Canvas canvas, Robot robot) {
@@ -81,14 +81,13 @@ final class AwtPointerLock extends PointerLock {
                 () -> canvas.setCursor(on ? blank : Cursor.getDefaultCursor()));
         if (on) {
             recenter();
-            // The loop exits once locked is false, so a re-lock starts a new thread unless the old
-            // one is still running.
-            if (poller == null || !poller.isAlive()) {
-                poller = new Thread(this::poll, "pointer-lock");
-                poller.setDaemon(true);
-                poller.setPriority(Thread.MAX_PRIORITY);
-                poller.start();
-            }
+            // The loop exits once locked is false or a newer poller replaces it, so each lock
+            // starts a new thread.
+            Thread t = new Thread(this::poll, "pointer-lock");
+            t.setDaemon(true);
+            t.setPriority(Thread.MAX_PRIORITY);
+            poller = t;
+            t.start();
         }
     }
 
@@ -170,8 +169,8 @@ final class AwtPointerLock extends PointerLock {
     }
 
     private void pollLoop() {
-        // Runs until released; checks starts at 1, so the first showing-check is on pass 50.
-        for (int checks = 1; locked; checks++) {
+        // Runs until released or replaced; checks starts at 1, so the first showing-check is on pass 50.
+        for (int checks = 1; locked && poller == Thread.currentThread(); checks++) {
         try {
             // Every 50th pass, release if the canvas is no longer showing.
             if (checks % 50 == 0 && !canvas.isShowing()) {
