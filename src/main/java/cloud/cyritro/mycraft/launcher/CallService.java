@@ -46,6 +46,10 @@ public final class CallService {
       it is still displayable. */
   private JFrame callWindow;
   private WebView callView;
+  /** The current call window's "a call was seen" flag, cleared when the window is re-pointed. */
+  private boolean[] activeSeen;
+  /** Bumped each time the call window is re-pointed at another call. */
+  private int callSeq;
 
   private CallService(Cloud c) {
     this.cloud = c;
@@ -93,6 +97,8 @@ public final class CallService {
 
     if (callWindow != null && callWindow.isDisplayable()) {
       // Re-point the existing window/renderer.
+      if (activeSeen != null) activeSeen[0] = false;
+      callSeq++;
       callWindow.setTitle(title);
       callView.open(path);
       callWindow.setVisible(true); // un-minimize + bring to front
@@ -150,6 +156,7 @@ public final class CallService {
     // The call page reports its live state as a "CloudOS call: …" title.
     // Mirror it into the status line and the window title.
     final boolean[] seenActive = {false};
+    activeSeen = seenActive;
     callView.onTitle(t -> SwingUtilities.invokeLater(() -> {
       if (t == null || !t.startsWith("CloudOS call:")) return;
       // For example, "CloudOS call: active · Kim · 01:05" gives st "active", who "Kim" and time
@@ -165,7 +172,9 @@ public final class CallService {
         // readable before the window closes itself.
         if (seenActive[0]) {
           // Re-checked after 1500 ms so an ended call in an older window cannot close a newer one.
-          javax.swing.Timer x = new javax.swing.Timer(1500, e -> { if (callWindow == win) hangUp(); });
+          final int seq = callSeq;
+          javax.swing.Timer x = new javax.swing.Timer(1500,
+              e -> { if (callWindow == win && callSeq == seq) hangUp(); });
           x.setRepeats(false);
           x.start();
         }
