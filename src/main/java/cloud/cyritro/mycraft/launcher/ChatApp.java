@@ -377,7 +377,7 @@ public final class ChatApp implements CloudApp {
         String q = search.getText().trim();
         // Queries shorter than 2 characters leave search mode and hand convCol back to the
         // conversation list.
-        if (q.length() < 2) { if (searching) { searching = false; loadConversations(); } return; }
+        if (q.length() < 2) { if (searching) { searching = false; convSig = ""; loadConversations(); } return; }
         searching = true;
         Ui.async(cloud.siteRaw("msg_search_users", Map.of("query", q)), d -> {
             // A reply is dropped if searching ended meanwhile, either because the query fell below
@@ -515,7 +515,7 @@ public final class ChatApp implements CloudApp {
         SwingUtilities.invokeLater(input::requestFocusInWindow);
         if (name == null || name.isEmpty()) {
             Ui.async(cloud.siteRaw("get_user_info", Map.of("user_id", Long.toString(uid))), d -> {
-                if (Ui.b(d, "success") && !Ui.s(d, "username").isEmpty()) {
+                if (Ui.b(d, "success") && !Ui.s(d, "username").isEmpty() && uid == chatUser) {
                     chatName = Ui.s(d, "username");
                     headName.setText(chatName);
                 }
@@ -998,9 +998,10 @@ public final class ChatApp implements CloudApp {
         Kit.modal(root, sending ? "💠 Send CloudBits to " + chatName : "💠 Request CloudBits from " + chatName,
                 p, sending ? "Send" : "Send request", false, () -> {
             int a;
-            // Everything except digits is stripped, so "1,000 CB" becomes 1000. Empty input, or a
-            // value past int range, throws and is reported as "Enter an amount".
-            try { a = Integer.parseInt(amt.getText().replaceAll("[^0-9]", "")); }
+            // Everything except digits, points and minus signs is stripped, so "1,000 CB" becomes
+            // 1000. Empty input, a fraction, or a value past int range, throws and is reported as
+            // "Enter an amount".
+            try { a = Integer.parseInt(amt.getText().replaceAll("[^0-9.-]", "")); }
             catch (Exception e) { Ui.toast("Enter an amount"); return false; }
             if (a < 1) { Ui.toast("Enter an amount"); return false; }
             JsonObject o = new JsonObject();
