@@ -11,6 +11,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +55,7 @@ public final class ChatCards {
      * Uses US grouping, so 1250 becomes "1,250".
      */
     private static String fmt(long n) { return String.format(Locale.US, "%,d", n); }
+    private static String fmt(String digits) { return String.format(Locale.US, "%,d", new BigInteger(digits)); }
 
     /**
      * A key without "=" maps to "". "=x" is kept as the key "=x". A later duplicate key overwrites
@@ -109,7 +111,7 @@ public final class ChatCards {
         // A null body is treated as empty and gets no preview.
         String t = text == null ? "" : text.trim();
         Matcher m = PAY.matcher(t);
-        if (m.find()) return "💠 " + (own ? "You sent " : "Sent you ") + fmt(Long.parseLong(m.group(1))) + " CB"
+        if (m.find()) return "💠 " + (own ? "You sent " : "Sent you ") + fmt(m.group(1)) + " CB"
             + (m.group(2).isEmpty() ? "" : " · " + dec(m.group(2)));
         if (REQ.matcher(t).find()) return "💠 Payment request";
         // The prefix alone is enough for the preview. render also requires PHONE to match.
@@ -206,7 +208,7 @@ public final class ChatCards {
             String note = dec(m.group(2));
             JPanel col = Kit.col();
             col.add(Kit.full(body("💠 CloudBits " + (own ? "sent" : "received"),
-                (own ? "" : "+") + fmt(Long.parseLong(m.group(1))) + " CB",
+                (own ? "" : "+") + fmt(m.group(1)) + " CB",
                 note.isEmpty() ? null : "“" + note + "”", false)));
             col.add(Kit.full(buttons(Kit.small(own ? "View wallet" : "Open wallet", Kit.Style.CB,
                 () -> act.openWeb("?page=cloudbits")))));
