@@ -429,6 +429,8 @@ public final class Cloud {
             config.save();
             username = "";
             userId = 0;
+            staff = false;
+            invalidate();
             return null;
         });
     }
