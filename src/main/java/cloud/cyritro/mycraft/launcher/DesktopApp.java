@@ -434,7 +434,13 @@ public final class DesktopApp implements CloudApp {
         grid.setOpaque(false);
         // The start menu ignores the search box and lists every non-shortcut entry, whatever its
         // group.
-        for (String[] a : all) if (!"shortcut".equals(a[2])) grid.add(tile(a));
+        for (String[] a : all) if (!"shortcut".equals(a[2])) {
+            JComponent t = tile(a);
+            t.addMouseListener(new MouseAdapter() { public void mouseClicked(MouseEvent e) {
+                if (!javax.swing.SwingUtilities.isRightMouseButton(e)) m.setVisible(false);
+            } });
+            grid.add(t);
+        }
         JScrollPane sp = Kit.scroll(grid, null);
         sp.setPreferredSize(new Dimension(Kit.px(420), Kit.px(420)));
         sp.setAlignmentX(Component.LEFT_ALIGNMENT);
