@@ -87,6 +87,7 @@ public final class DriveApp implements CloudApp {
     private boolean grid = true;
     private JsonArray all = new JsonArray();
     private long loadedAt;
+    private int loadSeq;
 
     public DriveApp(Cloud cloud, Consumer<String> openWeb) {
         this.cloud = cloud;
@@ -250,13 +251,15 @@ public final class DriveApp implements CloudApp {
         if ("photos".equals(scope)) q.put("q", s.isEmpty() ? "." : s);
         // Crumbs are redrawn before the request, so the header changes at once.
         drawCrumbs();
+        int seq = ++loadSeq;
         Ui.async(cloud.siteRaw("files_list", q), d -> {
+            if (seq != loadSeq) return;
             // Set on any reply, including success=false, but not on a transport error.
             loadedAt = System.currentTimeMillis();
             if (!Ui.b(d, "success")) { set(Kit.empty("❌", Ui.s(d, "error", "Failed to load files"))); return; }
             all = Ui.a(d, "items");
             draw();
-        }, e -> set(Kit.empty("⚠️", e)));
+        }, e -> { if (seq == loadSeq) set(Kit.empty("⚠️", e)); });
     }
 
     private void quota() {
@@ -471,6 +474,8 @@ public final class DriveApp implements CloudApp {
     private void open(JsonObject it) {
         if (isFolder(it)) {
             parentId = Ui.n(it, "id");
+            // A search result may live anywhere in the tree, so it starts a fresh trail.
+            if (!search.getText().trim().isEmpty()) path.clear();
             path.add(new Object[] { parentId, Ui.s(it, "name") });
             // Folder contents are always listed under My Files. Opening a folder from another
             // scope switches to it and keeps the trail.
