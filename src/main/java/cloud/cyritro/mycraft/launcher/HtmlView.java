@@ -60,8 +60,8 @@ public final class HtmlView extends JPanel
         try
         {
             web = CefWeb.content(doc);
-            removeAll();
             java.awt.Component c = web.component();
+            removeAll();
             add(c, BorderLayout.CENTER);
             revalidate();
             repaint();
@@ -70,7 +70,13 @@ public final class HtmlView extends JPanel
         }
         catch (Throwable t)
         {
+            CefWeb failed = web;
             web = null; // stay on the fallback
+            removeAll();
+            add(Ui.scroll(fallback), BorderLayout.CENTER);
+            revalidate();
+            repaint();
+            if (failed != null) failed.close();
         }
     }
 
@@ -135,6 +141,7 @@ public final class HtmlView extends JPanel
         // href="javascript:y()"> becomes <a href="y()">.
         return html.replaceAll("(?is)<script.*?</script>", "")
             .replaceAll("(?is)<(iframe|object|embed|form)[^>]*>.*?</\\1>", "")
+            .replaceAll("(?i)</?(iframe|object|embed|form)\\b[^>]*>", "")
             .replaceAll("(?i)\\son\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", "")
             .replaceAll("(?i)javascript:", "");
     }
