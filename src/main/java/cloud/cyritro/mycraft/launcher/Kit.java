@@ -895,6 +895,7 @@ public final class Kit {
                 // flushed by the same code as a full row.
                 for (int idx = 0; idx <= ks.length; idx++) {
                     Component k = idx < ks.length ? ks[idx] : null;
+                    if (k != null && !k.isVisible()) continue;
                     boolean full = k instanceof JComponent jc
                             && jc.getClientProperty("grid.full") != null;
                     if (k == null || full || line.size() == c[0]) {
@@ -1076,9 +1077,13 @@ public final class Kit {
             if (FAILED.contains(abs)) return;
             // Only the first requester for a key submits work; later ones just queue their
             // callback for the same download.
-            boolean first = !WAIT.containsKey(key);
-            WAIT.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(done);
-            if (!first) return;
+            boolean[] first = {false};
+            WAIT.compute(key, (k, v) -> {
+                if (v == null) { first[0] = true; v = new CopyOnWriteArrayList<>(); }
+                v.add(done);
+                return v;
+            });
+            if (!first[0]) return;
             POOL.submit(() -> {
                 BufferedImage img = null;
                 try {
