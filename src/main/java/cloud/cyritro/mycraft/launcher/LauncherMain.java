@@ -62,6 +62,8 @@ public final class LauncherMain {
     private static LauncherFrame frame;
     private static ServerSocket instanceLock;
     private static String[] startArgs = new String[0];
+    /** Action waiting for the launcher frame to be built by open(). */
+    private static Runnable afterOpen;
     /** True once a visible window (sign-in dialog or dashboard) is up — ends the startup keep-alive. */
     static volatile boolean windowShown = false;
 
@@ -132,6 +134,11 @@ public final class LauncherMain {
         });
     }
 
+    /** Runs r now when the launcher frame exists, else once open() has built it. */
+    private static void whenOpen(Runnable r) {
+        if (frame != null) r.run(); else afterOpen = r;
+    }
+
     private static String value(String[] a, String prefix) {
         // The first argument with the prefix wins; a bare "--app=" yields an empty string.
         for (String s : a) if (s.startsWith(prefix)) return s.substring(prefix.length());
@@ -181,9 +188,9 @@ public final class LauncherMain {
                 if (frame == null) {
                     // Launcher not built yet: build it, then route.
                     showLauncher();
-                    // frame is checked again because showLauncher() may return before any frame
-                    // exists, while a saved session resumes asynchronously.
-                    if (frame != null) frame.openPage(base, deepPath);
+                    // showLauncher() may return before any frame exists, while a saved session
+                    // resumes asynchronously; the page then opens once the frame is built.
+                    whenOpen(() -> frame.openPage(base, deepPath));
                 } else frame.openPage(base, deepPath);
                 return;
             default:
@@ -232,11 +239,11 @@ public final class LauncherMain {
         String what = u.replaceFirst("(?i)^cloudos:/*", "");
         if (what.startsWith("play")) {
             showLauncher();
-            // Play runs only when a frame exists after showLauncher().
-            if (frame != null) {
+            // Play runs now when a frame exists, else once the frame is built.
+            whenOpen(() -> {
                 frame.show("cloudlife");
                 ((Pages.CloudLife) frame.page("cloudlife")).play(0);
-            }
+            });
         } else if (what.startsWith("launcher") || what.isEmpty()) {
             showLauncher();
         } else if (what.startsWith("open/")) {
@@ -346,6 +353,7 @@ public final class LauncherMain {
         t.start();
         // Repeats every 6 × 60 × 60 × 1000 = 21 600 000 ms.
         new Timer(6 * 60 * 60 * 1000, e -> checkUpdates(frame, false)).start();
+        if (afterOpen != null) { Runnable r = afterOpen; afterOpen = null; r.run(); }
     }
 
     private static void login(String message) {
@@ -380,6 +388,7 @@ public final class LauncherMain {
         });
 
         Runnable submit = () -> {
+            if (!go.isEnabled()) return;   // a sign-in is already in progress
             // The username is trimmed, the password is used as typed.
             if (user.getText().trim().isEmpty() || pass.getPassword().length == 0) {
                 err.setText("Enter your username and password"); return;
