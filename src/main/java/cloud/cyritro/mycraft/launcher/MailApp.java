@@ -243,9 +243,9 @@ public final class MailApp implements CloudApp {
         list.revalidate();
         list.repaint();
         Ui.async(cloud.siteRaw("mail_inbox", Map.of("folder", f)),
-                d -> { loadedAt = System.currentTimeMillis(); fill(d, Map.of("inbox", "No messages", "sent", "No sent messages",
+                d -> { if (!f.equals(folder)) return; loadedAt = System.currentTimeMillis(); fill(d, Map.of("inbox", "No messages", "sent", "No sent messages",
                         "drafts", "No drafts", "starred", "No starred messages", "trash", "Trash is empty").getOrDefault(f, "No messages"), "📭"); },
-                err -> showError(err));
+                err -> { if (f.equals(folder)) showError(err); });
     }
 
     private void fill(JsonObject d, String emptyText, String emptyEmoji) {
@@ -477,6 +477,7 @@ public final class MailApp implements CloudApp {
         // A query under 2 characters, including an empty one, reloads the current folder instead
         // of searching.
         if (q.length() < 2) { loadFolder(folder); return; }
+        selectedIds.clear();
         list.removeAll();
         list.add(Kit.empty("🔍", "Searching..."));
         list.revalidate();
