@@ -39,6 +39,7 @@ public final class MailPage implements LauncherFrame.Page {
     private JsonObject open;
     private final HtmlView bodyView = new HtmlView();
     private long loadedAt;
+    private int loadSeq;
 
     public MailPage(LauncherFrame frame) {
         this.frame = frame;
@@ -86,7 +87,9 @@ public final class MailPage implements LauncherFrame.Page {
         q.put("folder", folder);
         q.put("limit", "50");
         Ui.loadingInto(list, "Loading " + folder + "...");
+        final int seq = ++loadSeq;
         Ui.async(frame.cloud.site("mail_inbox", q), d -> {
+            if (seq != loadSeq) return;
             loadedAt = System.currentTimeMillis();
             list.removeAll();
             long u = Ui.n(d, "unread_count");
@@ -98,6 +101,7 @@ public final class MailPage implements LauncherFrame.Page {
             list.revalidate();
             list.repaint();
         }, err -> {
+            if (seq != loadSeq) return;
             list.removeAll();
             list.add(Ui.empty(err));
             list.revalidate();
