@@ -59,6 +59,10 @@ public final class MarketPage implements LauncherFrame.Page {
     private String kind = "";
     private int page;
     /**
+     * Bumped by every fetch; a response whose number is no longer current is dropped.
+     */
+    private int seq;
+    /**
      * Id of the equipped skin from the locker response; null means none is equipped.
      */
     private Integer equipped;
@@ -177,6 +181,7 @@ public final class MarketPage implements LauncherFrame.Page {
     }
 
     private void fetch() {
+        final int my = ++seq;
         // The loading placeholder replaces the body only on the first page, so the cards already
         // shown stay while a later page loads.
         if (page == 0) {
@@ -192,23 +197,30 @@ public final class MarketPage implements LauncherFrame.Page {
             q.put("sort", sortV[sort.getSelectedIndex()]);
             q.put("q", search.getText().trim());
             q.put("page", Integer.toString(page));
-            Ui.async(frame.cloud.cb("market_browse", q), d ->
-                    show(Ui.a(d, "items"), Ui.b(d, "more")), this::fail);
+            Ui.async(frame.cloud.cb("market_browse", q), d -> {
+                if (my == seq) show(Ui.a(d, "items"), Ui.b(d, "more"));
+            }, e -> {
+                if (my == seq) fail(e);
+            });
         } else if ("locker".equals(tab)) {
             // With no kind selected the locker call gets no parameters at all rather than an empty
             // kind.
             Ui.async(frame.cloud.cb("locker", kind.isEmpty() ? null : Map.of("kind", kind)),
                     d -> {
+                        if (my != seq) return;
                         // A missing or JSON-null equipped_skin clears any earlier value instead of
                         // keeping it.
                         equipped = d.has("equipped_skin") && !d.get("equipped_skin").isJsonNull()
                                 ? d.get("equipped_skin").getAsInt() : null;
                         show(Ui.a(d, "items"), false);
-                    }, this::fail);
+                    }, e -> {
+                        if (my == seq) fail(e);
+                    });
         } else {
             // Creations come back in one response and are filtered by kind here, so this tab never
             // offers "Load more".
             Ui.async(frame.cloud.cb("creations"), d -> {
+                if (my != seq) return;
                 JsonArray mine = new JsonArray();
                 for (JsonElement e : Ui.a(d, "items")) {
                     if (!kind.isEmpty() && !kind.equals(Ui.s(Ui.o(e), "kind"))) continue;
@@ -216,7 +228,9 @@ public final class MarketPage implements LauncherFrame.Page {
                 }
                 info.setText("Earned " + Ui.fmt(Ui.n(d, "earned")) + " CB from sales");
                 show(mine, false);
-            }, this::fail);
+            }, e -> {
+                if (my == seq) fail(e);
+            });
         }
     }
 
@@ -251,7 +265,9 @@ public final class MarketPage implements LauncherFrame.Page {
         if (more) {
             // Does not clear the grid, unlike reload, so the next page adds to the cards already
             // shown.
+            final int at = seq;
             JButton m = Ui.button("Load more", () -> {
+                if (at != seq) return;
                 page++;
                 fetch();
             });
@@ -408,9 +424,9 @@ public final class MarketPage implements LauncherFrame.Page {
                 // Parts are drawn back to front: limbs, then body, then face. The hat layer must
                 // come last so it overlays the face.
                 g.drawImage(img.getSubimage(44, 20, 4, 12), ox, oy + 8 * s, 4 * s, 12 * s, null);   // right arm
-                g.drawImage(img.getSubimage(36, 52, 4, 12), ox + 12 * s, oy + 8 * s, 4 * s, 12 * s, null); // left arm
+                g.drawImage(img.getHeight() >= 64 ? img.getSubimage(36, 52, 4, 12) : img.getSubimage(44, 20, 4, 12), ox + 12 * s, oy + 8 * s, 4 * s, 12 * s, null); // left arm
                 g.drawImage(img.getSubimage(4, 20, 4, 12), ox + 4 * s, oy + 20 * s, 4 * s, 12 * s, null);  // right leg
-                g.drawImage(img.getSubimage(20, 52, 4, 12), ox + 8 * s, oy + 20 * s, 4 * s, 12 * s, null); // left leg
+                g.drawImage(img.getHeight() >= 64 ? img.getSubimage(20, 52, 4, 12) : img.getSubimage(4, 20, 4, 12), ox + 8 * s, oy + 20 * s, 4 * s, 12 * s, null); // left leg
                 g.drawImage(img.getSubimage(20, 20, 8, 12), ox + 4 * s, oy + 8 * s, 8 * s, 12 * s, null);  // body
                 g.drawImage(img.getSubimage(8, 8, 8, 8), ox + 4 * s, oy, 8 * s, 8 * s, null);        // face
                 g.drawImage(img.getSubimage(40, 8, 8, 8), ox + 4 * s, oy, 8 * s, 8 * s, null);       // hat
