@@ -67,7 +67,7 @@ public enum NativeApp {
         if (slug == null) return null;
         // Lower-cases, keeps only what comes before the first '?', '&' or '#', then strips leading
         // slashes. "/Mail?x=1" becomes "mail", and an empty result (e.g. "?x") maps to DESKTOP.
-        String s = slug.toLowerCase(Locale.ROOT).split("[?&#]")[0].replaceAll("^/+", "");
+        String s = slug.toLowerCase(Locale.ROOT).split("[?&#]", -1)[0].replaceAll("^/+", "");
         return switch (s) {
             case "mail", "webmail", "cloud-mail", "cloudmail" -> MAIL;
             case "im", "messages", "chat", "cloud-chat", "cloudchat" -> CHAT;
