@@ -138,7 +138,7 @@ public final class PhoneApp implements CloudApp {
         // other tab.
         root.addKeyListener(new KeyAdapter() {
             @Override public void keyPressed(KeyEvent e) {
-                if (!"keypad".equals(tab)) {
+                if (!"keypad".equals(tab) || home == null) {
                     return;
                 }
                 if (e.getKeyCode() == KeyEvent.VK_BACK_SPACE) {
@@ -562,6 +562,9 @@ public final class PhoneApp implements CloudApp {
     private void recents() {
         set(loading());
         Ui.async(cloud.cb("phone_history"), d -> {
+            if (!"recents".equals(tab)) {
+                return;
+            }
             JPanel col = Kit.col();
             JsonArray calls = Ui.a(d, "calls");
             if (calls.size() == 0) {
@@ -594,7 +597,11 @@ public final class PhoneApp implements CloudApp {
                 col.add(Kit.vgap(8));
             }
             set(col);
-        }, err -> set(Kit.empty("\u26A0\uFE0F", err)));
+        }, err -> {
+            if ("recents".equals(tab)) {
+                set(Kit.empty("\u26A0\uFE0F", err));
+            }
+        });
     }
 
     private JsonObject contactsData;
@@ -603,8 +610,14 @@ public final class PhoneApp implements CloudApp {
         set(loading());
         Ui.async(cloud.cb("phone_contacts"), d -> {
             contactsData = d;
-            drawContacts("");
-        }, err -> set(Kit.empty("\u26A0\uFE0F", err)));
+            if ("contacts".equals(tab)) {
+                drawContacts("");
+            }
+        }, err -> {
+            if ("contacts".equals(tab)) {
+                set(Kit.empty("\u26A0\uFE0F", err));
+            }
+        });
     }
 
     private void drawContacts(String q) {
@@ -755,6 +768,9 @@ public final class PhoneApp implements CloudApp {
         set(loading());
         Ui.async(cloud.cb("phone_home"), d -> {
             home = d;
+            if (!"mine".equals(tab)) {
+                return;
+            }
             JsonObject r = Ui.o(d.get("rates"));
             boolean exempt = Ui.b(d, "exempt");
             JPanel col = Kit.col();
@@ -837,7 +853,11 @@ public final class PhoneApp implements CloudApp {
             col.add(Kit.full(Kit.wrap("You can own up to " + Ui.n(r, "max") + " numbers. Your primary number is the caller ID people see.",
                 0, 12f, Kit.DIM, 2)));
             set(col);
-        }, err -> set(Kit.empty("\u26A0\uFE0F", err)));
+        }, err -> {
+            if ("mine".equals(tab)) {
+                set(Kit.empty("\u26A0\uFE0F", err));
+            }
+        });
     }
 
     /**
