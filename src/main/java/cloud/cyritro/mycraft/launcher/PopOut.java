@@ -104,13 +104,13 @@ final class PopOut extends JDialog {
 
         // Drag by the bar; remember where it was let go.
         MouseAdapter drag = new MouseAdapter() {
-            // The press point inside the pressed component. Subtracting it from the screen
+            // The press point inside the window. Subtracting it from the screen
             // position makes that point follow the cursor.
             Point start;
 
             @Override
             public void mousePressed(MouseEvent e) {
-                start = e.getPoint();
+                start = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), PopOut.this);
             }
 
             @Override
