@@ -45,6 +45,8 @@ final class StudioPage implements LauncherFrame.Page {
     private final JButton swatch = Ui.button("Colour", null);
     /** The skin, or the block's side; the block's top is kept apart. */
     private BufferedImage skin, side, top;
+    /** The block's Top toggle is selected, so the grid paints the top. */
+    private boolean onTop;
     private Color color = new Color(0x3B82F6);
     /** Id of the user's own item being edited; 0 publishes a new item (or a remix). */
     private long editId;
@@ -77,8 +79,8 @@ final class StudioPage implements LauncherFrame.Page {
             ButtonGroup g = new ButtonGroup();
             g.add(sideB);
             g.add(topB);
-            sideB.addActionListener(e -> grid.show(side));
-            topB.addActionListener(e -> grid.show(top));
+            sideB.addActionListener(e -> { onTop = false; grid.show(side); });
+            topB.addActionListener(e -> { onTop = true; grid.show(top); });
             tools.add(sideB);
             tools.add(topB);
         }
@@ -157,7 +159,7 @@ final class StudioPage implements LauncherFrame.Page {
     }
 
     private void refresh() {
-        grid.show(block ? side : skin);
+        grid.show(block ? (onTop ? top : side) : skin);
         preview.removeAll();
         preview.add(new MarketPage.Thumb(item()), BorderLayout.CENTER);
         preview.revalidate();
