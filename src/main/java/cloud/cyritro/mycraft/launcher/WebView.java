@@ -24,6 +24,7 @@ public final class WebView extends JPanel {
     private CefWeb web;
     private String pending;     // url to open once the engine is up
     private boolean starting;
+    private boolean disposed;   // set by dispose(); a late attach then does nothing
     private JLabel progress;
     // Indeterminate (sliding) bar shown while a page loads; hidden at rest.
     private final JProgressBar loadBar = new JProgressBar();
@@ -71,6 +72,7 @@ public final class WebView extends JPanel {
     /** Bring the engine up on the page set at construction / the last open(). Idempotent:
      *  a no-op when already running or underway. */
     public void start() {
+        disposed = false;
         if (web != null || starting) return;
         starting = true;
         JPanel card = new Ui.Card(); card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
@@ -100,6 +102,7 @@ public final class WebView extends JPanel {
     }
 
     private void attach() {
+        if (disposed) { starting = false; return; }
         try {
             web = CefWeb.open(pending, appMode)
                     .onLocation(u -> { current = u == null ? "" : u; onLocation.accept(current); })
@@ -166,6 +169,7 @@ public final class WebView extends JPanel {
     }
 
     public void dispose() {
+        disposed = true;
         if (web != null) web.dispose();
         web = null;
     }
