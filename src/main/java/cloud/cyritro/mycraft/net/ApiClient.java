@@ -682,13 +682,19 @@ public final class ApiClient {
         try {
             URI u = URI.create(session.resolveUrl(""));
             // A bare value such as "abc" becomes "PHPSESSID=abc". A header such as "a=1; b=2" adds
-            // two cookies. Parts without '=' or with an empty name are skipped.
+            // two cookies. Parts without '=', with an empty name, or with a name that HttpCookie
+            // rejects are skipped.
             String spec = cookieSpec.contains("=") ? cookieSpec : "PHPSESSID=" + cookieSpec;
             for (String part : spec.split(";")) {
                 int eq = part.indexOf('=');
                 if (eq > 0) {
-                    HttpCookie c = new HttpCookie(part.substring(0, eq).trim(),
-                            part.substring(eq + 1).trim());
+                    HttpCookie c;
+                    try {
+                        c = new HttpCookie(part.substring(0, eq).trim(),
+                                part.substring(eq + 1).trim());
+                    } catch (IllegalArgumentException e) {
+                        continue;
+                    }
                     // Path "/" and version 0 make the cookie a plain Netscape-style cookie that
                     // matches every path under the base URL.
                     c.setPath("/");
