@@ -116,7 +116,11 @@ public final class CloudRenderer implements com.badlogic.gdx.utils.Disposable {
             b.opacity = Math.max(0f, Math.min(1f, 0.6f + sun * 0.3f));
         }
         for (Group g : groups) {
-            for (Blob bl : g.blobs) batch.render(bl.instance, env);
+            for (Blob bl : g.blobs) {
+                BlendingAttribute ib = (BlendingAttribute) bl.instance.materials.get(0).get(BlendingAttribute.Type);
+                if (b != null && ib != null) ib.opacity = b.opacity;
+                batch.render(bl.instance, env);
+            }
         }
     }
 
