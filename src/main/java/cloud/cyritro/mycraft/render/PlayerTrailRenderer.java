@@ -37,7 +37,7 @@ public final class PlayerTrailRenderer implements Disposable {
      */
     private static final class PlayerTrail {
         String effectId = "aura_purple_blue";
-        final Array<TrailPoint> points = new Array<>(false, 64);
+        final Array<TrailPoint> points = new Array<>(true, 64);
         float sampleTimer;
     }
 
