@@ -145,9 +145,8 @@ public final class GameSettings {
             if (o.has("trailEffect")) s.trailEffect = o.get("trailEffect").getAsString();
         } catch (JsonSyntaxException ignored) {
         }
-        // On Android this rewrites every field that applyMinimumDefaults sets, on every load, so
-        // stored values for those fields do not survive a restart there. Desktop keeps the parsed
-        // values.
+        // On Android the handheld defaults are written on the first load only; later loads only
+        // enforce the caps. Desktop keeps the parsed values.
         MobilePerformanceProfile.applyIfNeeded(s);
         return s;
     }

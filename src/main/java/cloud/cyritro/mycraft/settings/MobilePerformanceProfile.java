@@ -43,12 +43,14 @@ public final class MobilePerformanceProfile {
             return;
         }
         settings.mobileProfileActive = true;
-        // The handheld defaults already sit inside the caps, so enforceCaps changes nothing here
-        // unless the defaults or caps are edited apart.
-        applyMinimumDefaults(settings);
-        enforceCaps(settings);
         Preferences p = Gdx.app.getPreferences("mycraft_settings");
         boolean firstApply = !p.getBoolean(PREF_APPLIED, false);
+        // On first apply the handheld defaults already sit inside the caps, so enforceCaps changes
+        // nothing then unless the defaults or caps are edited apart.
+        if (firstApply) {
+            applyMinimumDefaults(settings);
+        }
+        enforceCaps(settings);
         // The flag is flushed before save() so the first apply happens once. save() then persists
         // the handheld values as the player's settings.
         if (firstApply) {
