@@ -845,9 +845,9 @@ public final class BuildMode extends OverlayKit {
             default: break;
         }
         live.clear();
-        // The count may include cells already in the plan. The stroke is merged either way.
-        if (combined.size() + plan.size() > 40000) toast("That's a lot of blocks - 40,000 at most in one build");
+        // The count is the whole combined plan. The stroke is merged either way.
         rebuild();
+        if (combined.size() > 40000) toast("That's a lot of blocks - 40,000 at most in one build");
     }
 
     // ---------- quote & build ----------
@@ -934,13 +934,15 @@ public final class BuildMode extends OverlayKit {
         // Copied before the request, so edits made while it is in flight don't change what is
         // applied locally.
         Map<Long, String> cells = new LinkedHashMap<>(combined); // snapshot for local apply
+        Map<Long, Integer> builtTops = new HashMap<>();
+        for (Map.Entry<Long, int[]> e : terrain.entrySet()) builtTops.put(e.getKey(), e.getValue()[1]);
         Object[] pp = prefabPlan;
         // This also makes any pending quote reply stale while the build is out.
         final int seq = ++quoteSeq;
         api.cbPost("build_apply", b).whenComplete((o, t) -> Gdx.app.postRunnable(() -> {
             building = false;
-            // On failure, the sequence is restored and a fresh quote is requested.
-            if (t != null || o == null) { toast(ApiClient.errorText(t)); quoteSeq = seq; requestQuote(0); return; }
+            // On failure, a fresh quote is requested.
+            if (t != null || o == null) { toast(ApiClient.errorText(t)); requestQuote(0); return; }
             if (bool(o, "repriced")) {
                 // A repriced answer builds nothing. It replaces the quote, so the player has to
                 // confirm the new total.
@@ -961,8 +963,21 @@ public final class BuildMode extends OverlayKit {
                 com.google.gson.JsonArray a = c.getAsJsonArray();
                 refreshChunk.accept(a.get(0).getAsInt(), a.get(1).getAsInt());
             }
-            undo.clear(); // the build is persisted: undo is for the draft
-            clearPlan(false);
+            if (combined.equals(cells) && prefabPlan == pp) {
+                undo.clear(); // the build is persisted: undo is for the draft
+                clearPlan(false);
+            } else {
+                // Edits made while the build was out stay; only the built cells leave the plan.
+                for (Map.Entry<Long, String> e : cells.entrySet()) plan.remove(e.getKey(), e.getValue());
+                // Built terrain columns now start from the height that was built.
+                terrain.entrySet().removeIf(e -> {
+                    Integer top = builtTops.get(e.getKey());
+                    if (top == null) return false;
+                    e.getValue()[0] = top;
+                    return e.getValue()[1] == top;
+                });
+                rebuild();
+            }
             if (confirmOnly) { confirmOnly = false; visible = active; onExit.run(); }
         }));
     }
