@@ -1017,6 +1017,10 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         if (collider.collides(candidate)) {
             world.setBlockWorld(px, py, pz, prev, prevMeta);
             world.mutationCache.clearMutation(px, py, pz);
+            if (door) {
+                world.setBlockWorld(px, py + 1, pz, BlockType.AIR);
+                world.mutationCache.clearMutation(px, py + 1, pz);
+            }
             hud.notify("Cannot place there", Hud.NotifType.ERROR);
             return;
         }
