@@ -474,6 +474,7 @@ public final class InventoryOverlay extends OverlayKit {
             // This index is the "Load more" cell, not a listing.
             if (i == market.size()) {
                 button(cx, cy + cardH / 2 - 20 * s, cw, 40 * s, marketLoading ? "Loading..." : "Load more", null, () -> {
+                    if (marketLoading) return;
                     marketPage++;
                     loadMarket(false);
                 });
