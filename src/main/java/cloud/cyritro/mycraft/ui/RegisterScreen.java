@@ -221,8 +221,7 @@ public final class RegisterScreen extends InputAdapter implements Screen {
         }).whenComplete((o, t) -> Gdx.app.postRunnable(() -> {
             busy = false;
             if (o != null && o.has("success") && o.get("success").getAsBoolean()) {
-                app.session.rememberPassword = true;
-                app.session.lastPassword = password.toString();
+                if (app.session.rememberPassword) app.session.lastPassword = password.toString();
                 app.session.save();
                 app.showStart();
             } else app.showLogin();
