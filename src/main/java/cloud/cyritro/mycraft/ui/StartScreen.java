@@ -59,6 +59,7 @@ public final class StartScreen extends InputAdapter implements Screen {
     private String travelTab = "mine"; // mine | featured | search | id
     private String searchQuery = "";
     private JsonArray searchResults;
+    private int searchSeq; // id of the newest search request
     private String joinId = "";
     private String joinPassword = "";
 
@@ -569,9 +570,12 @@ public final class StartScreen extends InputAdapter implements Screen {
     private void runSearch() {
         // Null marks the search as running for drawTravel until the reply arrives.
         searchResults = null;
+        final int seq = ++searchSeq;
         Map<String, String> q = new HashMap<>();
         q.put("q", searchQuery);
         app.api.cb("browse_realms", q).whenComplete((r, t) -> Gdx.app.postRunnable(() -> {
+            // Replies to an older query than the newest one are dropped.
+            if (seq != searchSeq) return;
             // A failed or malformed reply leaves an empty list, so the view shows "No matches."
             // instead of "Searching..." forever.
             searchResults = r != null && r.has("realms") ? r.getAsJsonArray("realms") : new JsonArray();
