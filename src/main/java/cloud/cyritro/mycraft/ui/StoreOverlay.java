@@ -51,6 +51,7 @@ public final class StoreOverlay extends OverlayKit {
     private boolean loading;
     private boolean more;
     private int page;
+    private int gen;
     private String error;
 
     private final List<JsonObject> items = new ArrayList<>();
@@ -106,9 +107,11 @@ public final class StoreOverlay extends OverlayKit {
     // ----- data loading -----
 
     private void load(boolean reset) {
-        // Only one request runs at a time, and a call made while one is pending is dropped. This
-        // keeps two replies from appending pages to items out of order.
-        if (loading) return;
+        // A next-page call made while a request is pending is dropped. This keeps two replies from
+        // appending pages to items out of order. A reset starts a new request, and replies to older
+        // requests are ignored.
+        if (loading && !reset) return;
+        final int my = ++gen;
         if (reset) {
             page = 0;
             items.clear();
@@ -130,11 +133,13 @@ public final class StoreOverlay extends OverlayKit {
         // Replies are applied on the render thread, because render() and the input handlers read
         // these fields.
         api.cb(action, q).whenComplete((r, t) -> Gdx.app.postRunnable(() -> {
+            if (my != gen) return;
             loading = false;
             // On failure the error text is shown only if items is empty. Items from pages already
             // loaded stay on screen.
             if (r == null) {
                 error = ApiClient.errorText(t);
+                if (!reset) page--;
                 return;
             }
             if (r.has("items")) {
@@ -320,6 +325,7 @@ public final class StoreOverlay extends OverlayKit {
             if (i == items.size()) {
                 button(cx, cy + cardH / 2 - 20 * s, cw, 40 * s,
                         loading ? "Loading..." : "Load more", null, () -> {
+                            if (loading) return;
                             page++;
                             load(false);
                         });
