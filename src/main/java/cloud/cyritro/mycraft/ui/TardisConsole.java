@@ -125,7 +125,7 @@ public final class TardisConsole extends InputAdapter implements Disposable {
         }
         // listTop matches listY in render(), and rows are 18 px apart there too.
         int listTop = py + panelH - 88;
-        int listBottom = y - 12;
+        int listBottom = py;
         // The layout uses bottom-up coordinates; touches come top-down.
         int gy = sh - screenY;
         if (screenX >= px + 12 && screenX <= px + panelW - 12
@@ -156,6 +156,8 @@ public final class TardisConsole extends InputAdapter implements Disposable {
         int px = (sw - panelW) / 2;
         int py = (sh - panelH) / 2;
 
+        batch.getProjectionMatrix().setToOrtho2D(0, 0, sw, sh);
+        shapes.setProjectionMatrix(batch.getProjectionMatrix());
         // Blending is turned on so the translucent backdrop dims the scene behind it.
         Gdx.gl.glEnable(GL20.GL_BLEND);
         shapes.begin(ShapeRenderer.ShapeType.Filled);
