@@ -186,7 +186,7 @@ public final class BlockCatalog {
         PROFILE.put("wood", new Object[]{"full", null, 0f, 0f, false, false});
         PROFILE.put("sand", new Object[]{"full", null, 0f, 0f, false, false});
         PROFILE.put("sand_bricks", new Object[]{"full", null, 0f, 0f, false, false});
-        PROFILE.put("water", new Object[]{"full", null, 0f, 0f, false, false});
+        PROFILE.put("water", new Object[]{"none", null, 0f, 0f, false, false});
         PROFILE.put("bricks", new Object[]{"full", null, 0f, 0f, false, false});
         PROFILE.put("wool", new Object[]{"full", null, 0f, 0f, false, false});
         PROFILE.put("snow", new Object[]{"full", null, 0f, 0f, false, false});
