@@ -262,7 +262,7 @@ public enum BlockType {
         // placeholder id was never put in the table. If another type already holds newId, put
         // replaces that entry, and byId then returns t while the other type keeps its own id
         // field.
-        if (t.id != null) BY_ID.remove(t.id);
+        if (t.id != null) BY_ID.remove(t.id, t);
         t.id = newId;
         BY_ID.put(newId, t);
     }
