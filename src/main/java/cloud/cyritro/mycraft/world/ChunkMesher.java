@@ -41,6 +41,11 @@ public final class ChunkMesher implements Disposable {
 
     private static final float DOOR_THICK = 0.2f;
 
+    // Short indices address at most 65536 vertices per mesh.
+    private static final int MAX_MESH_VERTS = 65536;
+    // Most vertices one block can emit: three boxes of 24 (repeater).
+    private static final int MAX_BLOCK_VERTS = 72;
+
     public ChunkMesher(BlockMaterials materials, GameSettings settings) {
         this.materials = materials;
         this.settings = settings;
@@ -100,6 +105,11 @@ public final class ChunkMesher implements Disposable {
                     FloatArray fa = verts.get(type);
                     ShortArray ia = indices.get(type);
                     if (fa == null) continue;
+                    if (fa.size / 12 + MAX_BLOCK_VERTS > MAX_MESH_VERTS) {
+                        addPart(out, type, fa, ia);
+                        fa.clear();
+                        ia.clear();
+                    }
 
                     float yOff = 0.0f, h = 1.0f;
                     if (type.shape == BlockType.Shape.SLAB) h = 0.5f;
@@ -178,11 +188,15 @@ public final class ChunkMesher implements Disposable {
             if (fa.size == 0) continue;
             // Parts are sorted into passes only by materials.isTransparentPass. Types whose
             // buffers stayed empty produce no part.
-            MeshData.Part part = new MeshData.Part(type, fa.toArray(), ia.toArray());
-            if (materials.isTransparentPass(type)) out.transparentParts.add(part);
-            else out.opaqueParts.add(part);
+            addPart(out, type, fa, ia);
         }
         return out;
+    }
+
+    private void addPart(MeshData out, BlockType type, FloatArray fa, ShortArray ia) {
+        MeshData.Part part = new MeshData.Part(type, fa.toArray(), ia.toArray());
+        if (materials.isTransparentPass(type)) out.transparentParts.add(part);
+        else out.opaqueParts.add(part);
     }
 
     private static float vertexBrightness(String lightingEffects, Chunk chunk, Chunk[] neighbours,
@@ -515,7 +529,7 @@ public final class ChunkMesher implements Disposable {
         modelBuilder.begin();
         List<Mesh> meshes = new ArrayList<>(parts.size());
         for (MeshData.Part p : parts) {
-            // Each block type becomes its own mesh and model part, so each can be bound to its own
+            // Each part becomes its own mesh and model part, so each can be bound to its own
             // material.
             int vertCount = p.vertices.length / 12;
             Mesh mesh = new Mesh(true, vertCount, p.indices.length, ATTRS);
