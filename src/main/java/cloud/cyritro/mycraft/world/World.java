@@ -34,7 +34,7 @@ public final class World implements Disposable {
 
 	public enum RegistryState { ABSENT, LOADING, LOADED }
 
-	public final Map<Long, Chunk> chunks = new HashMap<>();
+	public final Map<Long, Chunk> chunks = new ConcurrentHashMap<>();
 	public final Set<Long> pendingChunks = new HashSet<>();
 	public final ConcurrentHashMap<String, RegistryState> chunkRegistry = new ConcurrentHashMap<>();
 	public final ChunkDataCache chunkCache = new ChunkDataCache();
@@ -217,7 +217,9 @@ public final class World implements Disposable {
 		// Light must be recomputed before meshing because the mesher reads it. In unlit mode
 		// lightDirty is left set.
 		if (!MobilePerformanceProfile.useUnlitTerrain(settings) && c.lightDirty) {
-			LightEngine.recompute(c, neighboursOf(cx, cz), maxSkylightLevel);
+			synchronized (c) {
+				LightEngine.recompute(c, neighboursOf(cx, cz), maxSkylightLevel);
+			}
 			c.lightDirty = false;
 		}
 		mesher.rebuild(c, neighboursOf(cx, cz));
@@ -308,6 +310,8 @@ public final class World implements Disposable {
 				Gdx.app.postRunnable(() -> abandonChunkLoad(k, rk));
 				return;
 			}
+			// A result from an older request for this chunk is neither cached nor applied.
+			if (!Long.valueOf(applyEpoch).equals(chunkApplyEpoch.get(rk))) return;
 			String checksum = o2.has("checksum") && !o2.get("checksum").isJsonNull()
 					? o2.get("checksum").getAsString() : null;
 			// The response is cached before applying, so it stays available even if the apply
@@ -439,8 +443,8 @@ public final class World implements Disposable {
 		long k = key(r.cx, r.cz);
 		String rk = ChunkDataCache.key(r.cx, r.cz);
 		Long latestEpoch = chunkApplyEpoch.get(rk);
-		// A missing epoch (cleared by resetForWorldChange) or an older one means this result is
-		// superseded. Only the pending mark is cleared here; the registry entry is left to the
+		// A missing epoch or a different one (resetForWorldChange advances every epoch) means this
+		// result is superseded. Only the pending mark is cleared here; the registry entry is left to the
 		// newer request.
 		if (latestEpoch == null || latestEpoch.longValue() != r.applyEpoch) {
 			// Superseded by a newer fetch/apply — drop stale result quietly.
@@ -653,8 +657,10 @@ public final class World implements Disposable {
 			workers.submit(() -> {
 				try {
 					// Compute lighting BEFORE the snapshot using the current skylight cap.
-					if (!MobilePerformanceProfile.useUnlitTerrain(settings) && target.lightDirty) {
-						LightEngine.recompute(target, nbrs, maxSkylightLevel);
+					if (!MobilePerformanceProfile.useUnlitTerrain(settings)) {
+						synchronized (target) {
+							if (target.lightDirty) LightEngine.recompute(target, nbrs, maxSkylightLevel);
+						}
 					}
 					MeshData md = mesher.computeSnapshot(target, nbrs);
 					meshUploads.add(new PendingMesh(target, md, buildId));
@@ -711,7 +717,7 @@ public final class World implements Disposable {
 		chunkRegistry.clear();
 		mutationCache.clear();
 		chunkFetchStartedAt.clear();
-		chunkApplyEpoch.clear();
+		chunkApplyEpoch.replaceAll((key, v) -> v + 1L);
 	}
 
 	public Chunk[] neighboursOf(int cx, int cz) {
