@@ -899,7 +899,7 @@ public final class ChatApp implements CloudApp {
         String path = u.replaceFirst("^https?://(www\\.|cdn\\.)?mycloud\\.example", "");
         // The slug is the path without leading slashes and without the query or fragment. For
         // example, "/shop?x=1" gives "shop".
-        String slug = path.replaceAll("^/+", "").split("[?#]")[0];
+        String slug = path.replaceAll("^/+", "").split("[?#]", -1)[0];
         // An empty slug, such as the bare site root, goes to the web page instead of a native app.
         if (NativeApp.forSlug(slug) != null && !slug.isEmpty()) {
             LauncherMain.openPage(slug, path);

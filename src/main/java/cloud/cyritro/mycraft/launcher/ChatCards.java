@@ -301,7 +301,7 @@ public final class ChatCards {
             col.add(Kit.full(buttons(Kit.small(l[4], Kit.Style.PRIMARY, () -> {
                 // Strips leading slashes and cuts at ? or #, so "/MyCraft?world=3" gives
                 // "MyCraft". The match ignores case, and the full path is still passed on.
-                String slug = path.replaceAll("^/+", "").split("[?#]")[0];
+                String slug = path.replaceAll("^/+", "").split("[?#]", -1)[0];
                 if (slug.matches("(?i)cloudlife|cl3|mycraft")) act.openApp("cloudlife", path);
                 else act.openWeb(path);
             }))));

@@ -467,7 +467,7 @@ public final class DesktopApp implements CloudApp {
         // Accept an absolute first-party URL as well as a slug.
         link = link.replaceFirst("(?i)^https?://(www\\.|cdn\\.)?appsite\\.example", "")
                    .replaceAll("^/+", "");
-        String slug = link.split("[?&#/]")[0].toLowerCase();
+        String slug = link.split("[?&#/]", -1)[0].toLowerCase();
         switch (slug) {
             // These slugs belong to the CloudLife launcher rather than a native CloudOS page.
             // "cloudlife-store" is passed on as "cloud-market".

@@ -193,7 +193,7 @@ public final class Downloads
     {
         String s = slug == null ? "" : slug.trim().toLowerCase(Locale.ROOT).replaceAll("^/+", "").replaceFirst("^\\?page=", "");
         // Example: "/mail?x=1" and "?page=mail&x" both give "mail"; null or blank input gives "".
-        return s.split("[?&#/]")[0];
+        return s.split("[?&#/]", -1)[0];
     }
 
     /** Items for a slug, current platform first; empty if none. */

@@ -225,7 +225,7 @@ public class LauncherFrame extends JFrame {
      *  slugs with no page of their own, null for the launcher itself. */
     static String pageId(String slug) {
         String s = slug.toLowerCase(Locale.ROOT).replaceAll("^/+", "").replaceFirst("^\\?page=", "")
-                .split("[?&#/]")[0];
+                .split("[?&#/]", -1)[0];
         NativeApp na = NativeApp.forSlug(s);
         if (na != null) return na.id;
         return switch (s) {
@@ -278,7 +278,7 @@ public class LauncherFrame extends JFrame {
         String id = pageId(s);
         if (id == null) { toFrontNow(); return; }
         if (id.equals("web")) {
-            String base = s.split("[?&#]")[0];
+            String base = s.split("[?&#]", -1)[0];
             openWeb(deep != null && deep.startsWith("/") ? deep
                     : "/" + base + (deep == null ? "" : deep.startsWith("?") ? deep : "?" + deep));
             return;

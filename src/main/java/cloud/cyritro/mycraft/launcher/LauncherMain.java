@@ -169,7 +169,7 @@ public final class LauncherMain {
         // Route into the launcher only while it is the active window.
         if (na != null && na != NativeApp.DESKTOP && frame != null && frame.isVisible() && frame.isActive()) {
             // Keep the logical slug, carrying the deep path.
-            frame.openPage(s.split("[?&#]")[0],
+            frame.openPage(s.split("[?&#]", -1)[0],
                     deepPath != null ? deepPath : (s.contains("?") ? s.substring(s.indexOf('?')) : null));
             return;
         }
@@ -179,7 +179,7 @@ public final class LauncherMain {
             AppWindow.show(na, cloud, deepPath);
             return;
         }
-        String base = s.split("[?&#]")[0].toLowerCase();
+        String base = s.split("[?&#]", -1)[0].toLowerCase();
         switch (base) {
             case "cloudlife": case "cloudlife3": case "mycraft": case "cl3": case "launcher":
             // Pages that live inside the launcher open there.
@@ -214,7 +214,7 @@ public final class LauncherMain {
         String p = path == null ? "" : path;
         // For example, "/?page=realms&x=1" and "/realms/x" both yield the slug "realms".
         String slug = p.replaceAll("^/+", "").replaceFirst("^\\?page=", "")
-                .split("[?&#/]")[0].toLowerCase();
+                .split("[?&#/]", -1)[0].toLowerCase();
         NativeApp na = NativeApp.forSlug(slug);
         // An empty slug never opens a system app window.
         if (na != null && !slug.isEmpty()) {
@@ -259,7 +259,7 @@ public final class LauncherMain {
             openPage(slug, deep);
         } else if (what.startsWith("app/")) {
             // For example, "app/notes/x?y" looks up the id "notes".
-            NativeApp a = NativeApp.byId(what.substring("app/".length()).split("[/?#]")[0]);
+            NativeApp a = NativeApp.byId(what.substring("app/".length()).split("[/?#]", -1)[0]);
             if (a != null) AppWindow.show(a, cloud, null);
         }
     }

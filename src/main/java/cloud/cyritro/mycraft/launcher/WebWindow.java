@@ -26,7 +26,7 @@ public final class WebWindow extends JFrame {
         String p = path == null ? "" : path.trim();
         if (p.startsWith(cloud.base())) p = "/" + p.substring(cloud.base().length());
         String slug = p.replaceAll("^/+", "").replaceFirst("^\\?page=", "")
-                .split("[?&#/]")[0].toLowerCase();
+                .split("[?&#/]", -1)[0].toLowerCase();
         String key = slug.isEmpty() ? "__desktop" : slug;
         WebWindow window = OPEN.get(key);
         if (window != null && window.isDisplayable()) {
