@@ -767,6 +767,7 @@ public final class MarketApp implements CloudApp {
         if (shopId > 0) {
             set(Kit.empty("⏳", "Loading shop…"));
             Ui.async(cloud.cb("market_shop", java.util.Map.of("user_id", Integer.toString(shopId))), d -> {
+                if (!"shops".equals(tab)) return;
                 JsonObject s = Ui.o(d.get("shop"));
                 JPanel col = Kit.col();
                 col.add(Kit.small("← All shops", Kit.Style.CB, () -> shops(0)));
@@ -790,7 +791,7 @@ public final class MarketApp implements CloudApp {
                 if (Ui.a(d, "items").size() == 0) g.add(Kit.empty("🏪", "This shop is empty."));
                 col.add(Kit.full(g));
                 set(col);
-            }, e -> set(Kit.empty("⚠️", e)));
+            }, e -> { if ("shops".equals(tab)) set(Kit.empty("⚠️", e)); });
             return;
         }
         JPanel col = Kit.col();
@@ -853,6 +854,7 @@ public final class MarketApp implements CloudApp {
     private void myShop() {
         set(Kit.empty("⏳", "Loading your shop…"));
         Ui.async(cloud.cb("creations"), d -> {
+            if (!"myshop".equals(tab)) return;
             JsonObject s = Ui.o(d.get("shop"));
             JPanel col = Kit.col();
             JPanel g = Kit.grid(280, 14);
@@ -895,7 +897,7 @@ public final class MarketApp implements CloudApp {
                 items.add(Kit.empty("🎨", "Nothing yet. Open a studio to design your first skin or block."));
             col.add(Kit.full(items));
             set(col);
-        }, e -> set(Kit.empty("🏪", e.toLowerCase().contains("sign in") ? "Sign in to open your shop." : e)));
+        }, e -> { if ("myshop".equals(tab)) set(Kit.empty("🏪", e.toLowerCase().contains("sign in") ? "Sign in to open your shop." : e)); });
     }
 
     private void editItem(long id) {
@@ -1089,9 +1091,9 @@ public final class MarketApp implements CloudApp {
         // passed as null and a sign-in hint is shown instead.
         Ui.async(cloud.cb("land_browse", java.util.Map.of("sort", "new")), sale ->
             Ui.async(cloud.cb("land_mine"),
-                mine -> drawLand(sale, mine),
-                e -> drawLand(sale, null)),
-            e -> set(Kit.empty("⚠️", e)));
+                mine -> { if ("land".equals(tab)) drawLand(sale, mine); },
+                e -> { if ("land".equals(tab)) drawLand(sale, null); }),
+            e -> { if ("land".equals(tab)) set(Kit.empty("⚠️", e)); });
     }
 
     /**
@@ -1289,6 +1291,7 @@ public final class MarketApp implements CloudApp {
     private void locker() {
         set(Kit.empty("⏳", "Loading…"));
         Ui.async(cloud.cb("locker"), d -> {
+            if (!"locker".equals(tab)) return;
             String eq = Ui.s(d, "equipped_skin");
             JPanel col = Kit.col();
             String[][] kinds = {{"skin", "🧍 Skins", "No skins yet."}, {"block", "🧱 Blocks", "No blocks yet."},
@@ -1348,6 +1351,6 @@ public final class MarketApp implements CloudApp {
                 if (Ui.a(ph, "numbers").size() == 0) ng.add(Kit.empty("📞", "No numbers yet. Get one free in Cloud Phone."));
                 ng.revalidate(); panel.revalidate();
             }, e2 -> {});
-        }, e -> set(Kit.empty("🎒", e.toLowerCase().contains("sign in") ? "Sign in to see your items." : e)));
+        }, e -> { if ("locker".equals(tab)) set(Kit.empty("🎒", e.toLowerCase().contains("sign in") ? "Sign in to see your items." : e)); });
     }
 }
