@@ -54,6 +54,8 @@ public final class MarketApp implements CloudApp {
     private String tab = "market";
     private String kind = "", sort = "popular", q = "", category = "";
     private int page = 0;
+    /** Bumped by every grid load; a reply whose number is no longer current is dropped. */
+    private int gridSeq;
     private boolean free = false;
     /**
      * The order of this table fixes the category combo indices in the marketplace toolbar, which
@@ -702,6 +704,7 @@ public final class MarketApp implements CloudApp {
     }
 
     private void loadGrid(JPanel grid, JPanel pages) {
+        final int my = ++gridSeq;
         boolean wantItems = !"number".equals(kind) && !"land".equals(kind);
         // Cloud Numbers are not paged. They only load on page 0 of the "All" or "Numbers" view,
         // and never when "Free only" is on.
@@ -730,6 +733,7 @@ public final class MarketApp implements CloudApp {
         // the Swing thread, so every change to the grid is handed back to the event thread through
         // invokeLater.
         CompletableFuture.allOf(items, nums, land).whenComplete((x, err) -> SwingUtilities.invokeLater(() -> {
+            if (my != gridSeq) return;
             grid.removeAll();
             // Only a failed items request counts as an error. The numbers and land requests turn
             // their own failures into empty objects, so they never fail here.
