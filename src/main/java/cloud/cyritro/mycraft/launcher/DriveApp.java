@@ -644,9 +644,10 @@ public final class DriveApp implements CloudApp {
         String v = Kit.prompt(root, "💠 Buy Cloud Drive storage", "How many MB? (1 CloudBit per MB, yours for good)", "100", "Buy");
         if (v == null) return;
         int mb;
-        // Every non-digit is stripped, so "100 MB" gives 100 and "1,000" gives 1000. Input with no
-        // digits, or too large for an int, fails to parse and gets the toast.
-        try { mb = Integer.parseInt(v.replaceAll("[^0-9]", "")); } catch (Exception e) { Ui.toast("Enter a number of MB"); return; }
+        // Everything except digits, points and minus signs is stripped, so "100 MB" gives 100 and
+        // "1,000" gives 1000. Input with no digits, a fraction, or too large for an int, fails to
+        // parse and gets the toast.
+        try { mb = Integer.parseInt(v.replaceAll("[^0-9.-]", "")); } catch (Exception e) { Ui.toast("Enter a number of MB"); return; }
         // Zero is dropped silently.
         if (mb < 1) return;
         JsonObject o = new JsonObject(); o.addProperty("mb", mb);

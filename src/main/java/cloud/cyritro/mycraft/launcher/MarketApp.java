@@ -1272,9 +1272,9 @@ public final class MarketApp implements CloudApp {
             bottom.add(Kit.small("💰 Sell…", Kit.Style.CB, () -> {
                 String v = Kit.prompt(root, "Sell this land", "Price in CloudBits (you keep 90%)", "1000", "List it");
                 if (v == null) return;
-                // Every non-digit is stripped: "1,500 CB" → 1500 and "-5" → 5. Input that is
-                // empty, or too long for a long, cancels quietly.
-                long price; try { price = Long.parseLong(v.replaceAll("\\D", "")); } catch (Exception e) { return; }
+                // Everything except digits, points and minus signs is stripped: "1,500 CB" → 1500.
+                // Input that is empty, a fraction, or too long for a long, cancels quietly.
+                long price; try { price = Long.parseLong(v.replaceAll("[^0-9.-]", "")); } catch (Exception e) { return; }
                 // A price of zero is refused here, because price 0 is what "Stop selling" sends.
                 if (price < 1) return;
                 post("land_list", obj("world_id", w, "chunk_x", cx, "chunk_z", cz, "price", price),
