@@ -82,6 +82,7 @@ public final class InventoryOverlay extends OverlayKit {
      */
     private boolean marketLoading;
     private int marketPage;
+    private int marketGen;
     private String marketError;
 
     // scrolling (pixel offset).
@@ -148,11 +149,12 @@ public final class InventoryOverlay extends OverlayKit {
     }
 
     /**
-     * A call made while a page is still loading is ignored, so the request that is already in
-     * flight decides what is shown.
+     * A next-page call made while a page is still loading is ignored. A reset starts a new
+     * request, and replies to older requests are ignored.
      */
     private void loadMarket(boolean reset) {
-        if (marketLoading) return;
+        if (marketLoading && !reset) return;
+        final int my = ++marketGen;
         if (reset) { marketPage = 0; market.clear(); scroll = 0; }
         marketLoading = true;
         marketError = null;
@@ -163,10 +165,11 @@ public final class InventoryOverlay extends OverlayKit {
         q.put("sort", "name".equals(sort) ? "new" : "popular");
         q.put("page", Integer.toString(marketPage));
         api.cb("market_browse", q).whenComplete((d, e) -> Gdx.app.postRunnable(() -> {
+            if (my != marketGen) return;
             marketLoading = false;
             // The error text is only shown while the market list is empty; listings already loaded
             // stay visible.
-            if (d == null) { marketError = ApiClient.errorText(e); return; }
+            if (d == null) { marketError = ApiClient.errorText(e); if (!reset) marketPage--; return; }
             if (d.has("items")) for (JsonElement el : d.getAsJsonArray("items"))
                 if (el.isJsonObject()) market.add(el.getAsJsonObject());
             marketMore = bool(d, "more");
