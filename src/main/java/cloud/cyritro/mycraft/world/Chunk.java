@@ -5,9 +5,9 @@ import com.badlogic.gdx.utils.Disposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One 16×256×16 column. Stored as a flat byte[] of BlockType ordinals.
@@ -21,7 +21,7 @@ public final class Chunk implements Disposable {
      */
     public final byte[] blocks = new byte[16 * 256 * 16];
     /** Per-block metadata, keyed by {@link #packLocal}. Entries are created on demand. */
-    public final Map<Integer, Block> meta = new HashMap<>();
+    public final Map<Integer, Block> meta = new ConcurrentHashMap<>();
     public String checksum;
     public boolean dirty = true;
 

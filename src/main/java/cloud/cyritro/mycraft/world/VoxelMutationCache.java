@@ -1,8 +1,8 @@
 package cloud.cyritro.mycraft.world;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Tracks voxel cells the player has dug or placed. Server chunk payloads must
@@ -13,9 +13,9 @@ public final class VoxelMutationCache {
     public static final long RECENTLY_CLEARED_TTL_MS = 3000;
 
     // key → epoch-ms timestamp of the most recent mutation to that cell.
-    private final Map<String, Long> mutations = new HashMap<>();
+    private final Map<String, Long> mutations = new ConcurrentHashMap<>();
     // Cells cleared recently → epoch-ms timestamp of the clear.
-    private final Map<String, Long> recentlyCleared = new HashMap<>();
+    private final Map<String, Long> recentlyCleared = new ConcurrentHashMap<>();
 
     /**
      * The key is "wx,wy,wz". hasMutationsInChunk parses the first and last fields back out, so the
