@@ -54,6 +54,16 @@ class ChatMailSiteTest extends SiteAccounts {
     }
 
     @Test
+    void paymentShapedMessageWithAHugeAmountStillPreviews() throws Exception {
+        Cloud ann = signIn("ann_big"), bob = signIn("bob_big");
+        long bobId = Ui.n(Ui.o(Ui.a(get(ann.cb("book_search", Map.of("q", "bob_big"))), "results").get(0)), "id");
+        get(ann.sitePost("msg_send_message", Map.of("receiver_id", Long.toString(bobId), "message", "cb:pay:100000000000000000000")));
+        // ChatApp.loadConversations previews the last message through ChatCards.
+        assertEquals("💠 Sent you 100,000,000,000,000,000,000 CB",
+                ChatCards.preview(Ui.s(conversationWith(bob, "ann_big"), "last_message"), false));
+    }
+
+    @Test
     void groupMessageReachesAnotherMember() throws Exception {
         Cloud ann = signIn("ann_gr"), bob = signIn("bob_gr");
         long gid = Ui.n(get(ann.sitePost("group_create", Map.of("name", "Diggers", "emoji", "⛏️", "members", "bob_gr, nobody_gr"))), "group_id");

@@ -25,6 +25,14 @@ class LauncherFrameRoutingTest {
     }
 
     @Test
+    void slugOfOnlySeparatorsGoesToTheDesktop() {
+        // A site link with only a fragment leaves the slug "/#"; LauncherMain.openPage strips its
+        // slash before asking NativeApp.
+        assertEquals(NativeApp.DESKTOP, NativeApp.forSlug("#"));
+        assertEquals(NativeApp.DESKTOP.id, LauncherFrame.pageId("/#"));
+    }
+
+    @Test
     void slugWithoutAPageGoesToTheWeb() {
         assertEquals("web", LauncherFrame.pageId("cloudbits"));
     }

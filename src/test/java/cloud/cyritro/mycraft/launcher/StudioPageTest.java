@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -59,8 +60,8 @@ class StudioPageTest {
                 JButton publish = (JButton) find(root, c -> c instanceof JButton b && "Publish".equals(b.getText())).get(0);
                 publish.doClick();
             });
-            JsonArray items = browse(cloud, 1);
-            BufferedImage skin = picture(items.get(0).getAsJsonObject());
+            JsonArray items = browse(cloud, "skin", 1);
+            BufferedImage skin = picture(items.get(0).getAsJsonObject(), "skin");
             assertEquals(0xFF3B82F6, skin.getRGB(8, 8));
             assertEquals(0xFFE0AC69, skin.getRGB(9, 9));
 
@@ -73,28 +74,60 @@ class StudioPageTest {
                         .forEach(b -> ((JButton) b).doClick());
             });
             Thread.sleep(500);
-            items = browse(cloud, 1);
+            items = browse(cloud, "skin", 1);
             assertEquals(1, items.size());
-            assertEquals(0xFF3B82F6, picture(items.get(0).getAsJsonObject()).getRGB(8, 8));
+            assertEquals(0xFF3B82F6, picture(items.get(0).getAsJsonObject(), "skin").getRGB(8, 8));
             SwingUtilities.invokeAndWait(() -> { f[0].removeTray(); f[0].dispose(); });
         } finally {
             site.stop();
         }
     }
 
-    private static JsonArray browse(Cloud cloud, int atLeast) throws Exception {
+    @Test
+    void strokeOnTheBlockTopPaintsTheTop() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the studio lives in the dashboard window");
+        System.setProperty("user.home", home.toString());
+        StandInSite site = StandInSite.start(0);
+        try {
+            Cloud cloud = SiteAccounts.signIn(site, "block_user");
+            LauncherFrame[] f = {null};
+            SwingUtilities.invokeAndWait(() -> f[0] = new LauncherFrame(cloud));
+            SwingUtilities.invokeAndWait(() -> {
+                f[0].show("block-studio");
+                Container root = (Container) f[0].page("block-studio").view();
+                ((JToggleButton) find(root, c -> c instanceof JToggleButton b && "Top".equals(b.getText())).get(0)).doClick();
+                // A stroke over the top's first two pixels: a press, then a drag to the next cell.
+                Component grid = find(root, c -> c.getClass().getSimpleName().equals("Grid")).get(0);
+                grid.setSize(160, 160);
+                grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+                        5, 5, 1, false, MouseEvent.BUTTON1));
+                grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK,
+                        15, 5, 1, false, MouseEvent.BUTTON1));
+                ((JTextField) find(root, c -> c instanceof JTextField).get(0)).setText("Blue brow");
+                ((JButton) find(root, c -> c instanceof JButton b && "Publish".equals(b.getText())).get(0)).doClick();
+            });
+            BufferedImage top = picture(browse(cloud, "block", 1).get(0).getAsJsonObject(), "top");
+            assertEquals(0xFF3B82F6, top.getRGB(0, 0));
+            assertEquals(0xFF3B82F6, top.getRGB(1, 0));
+            SwingUtilities.invokeAndWait(() -> { f[0].removeTray(); f[0].dispose(); });
+        } finally {
+            site.stop();
+        }
+    }
+
+    private static JsonArray browse(Cloud cloud, String kind, int atLeast) throws Exception {
         JsonArray items = new JsonArray();
         for (int i = 0; i < 50 && items.size() < atLeast; i++) {
             Thread.sleep(100);
-            JsonObject d = cloud.cb("market_browse", Map.of("kind", "skin", "q", "Blue brow", "sort", "new", "page", "0"))
+            JsonObject d = cloud.cb("market_browse", Map.of("kind", kind, "q", "Blue brow", "sort", "new", "page", "0"))
                     .get(10, TimeUnit.SECONDS);
             items = Ui.a(d, "items");
         }
         return items;
     }
 
-    private static BufferedImage picture(JsonObject item) throws Exception {
-        String url = Ui.s(Ui.o(item.get("data")), "skin");
+    private static BufferedImage picture(JsonObject item, String texture) throws Exception {
+        String url = Ui.s(Ui.o(item.get("data")), texture);
         return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(url.substring(url.indexOf(',') + 1))));
     }
 
