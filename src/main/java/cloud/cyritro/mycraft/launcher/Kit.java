@@ -171,7 +171,7 @@ public final class Kit {
                 @Override public void mouseEntered(MouseEvent e) { hovering = true; repaint(); }
                 @Override public void mouseExited(MouseEvent e) {
                     // Only clear when really gone (child components steal events).
-                    Point2 p = new Point2(e.getPoint());
+                    Point p = e.getPoint();
                     if (!contains(p.x, p.y)) { hovering = false; repaint(); }
                 }
                 @Override public void mouseClicked(MouseEvent e) {
@@ -206,11 +206,6 @@ public final class Kit {
             g.dispose();
             super.paintComponent(g0);
         }
-    }
-
-    private static final class Point2 {
-        final int x, y;
-        Point2(Point p) { x = p.x; y = p.y; }
     }
 
     // ---- Text : wrapping / clipping / inline-emoji label -----------
