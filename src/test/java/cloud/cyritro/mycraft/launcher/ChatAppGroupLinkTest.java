@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 13: a group's tray notice opens the chat app with ?group=<id>. */
+/** A group's tray notice opens the chat app with ?group=<id>. */
 class ChatAppGroupLinkTest {
 
     @TempDir
