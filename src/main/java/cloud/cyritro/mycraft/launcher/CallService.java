@@ -4,7 +4,6 @@ import com.google.gson.JsonObject;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.Font;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -315,7 +314,4 @@ public final class CallService {
     // Disposal is deferred because close() is called from inside the banner's own button actions.
     SwingUtilities.invokeLater(w::dispose);
   }
-
-  @SuppressWarnings("unused")
-  static Dimension unused() { return null; }
 }

@@ -31,7 +31,6 @@ import org.cef.handler.CefKeyboardHandlerAdapter;
 import org.cef.handler.CefLifeSpanHandlerAdapter;
 import org.cef.handler.CefLoadHandlerAdapter;
 import org.cef.handler.CefRequestHandlerAdapter;
-import org.cef.misc.BoolRef;
 import org.cef.network.CefCookie;
 import org.cef.network.CefCookieManager;
 import org.cef.network.CefRequest;
@@ -604,9 +603,5 @@ public final class CefWeb {
         } catch (Throwable ignored) {
         }
         app = null;
-    }
-
-    static boolean unused(BoolRef r) {
-        return r != null;
     }
 }

@@ -1,6 +1,5 @@
 package cloud.cyritro.mycraft.launcher;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -489,6 +488,4 @@ public final class DesktopApp implements CloudApp {
             }
         }
     }
-
-    static JsonArray unused() { return null; }
 }

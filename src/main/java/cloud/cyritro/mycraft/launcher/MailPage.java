@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -338,6 +337,4 @@ public final class MailPage implements LauncherFrame.Page {
             });
         });
     }
-
-    static Color unused() { return Color.BLACK; }
 }
