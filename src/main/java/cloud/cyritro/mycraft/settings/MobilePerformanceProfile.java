@@ -14,7 +14,7 @@ public final class MobilePerformanceProfile {
      * and repeat the first-apply or remesh step.
      */
     public static final String PREF_APPLIED = "mobile_profile_v9_applied";
-    public static final String PREF_LIGHTING_REmesh = "mobile_light_remesh_v9";
+    public static final String PREF_LIGHTING_REMESH = "mobile_light_remesh_v9";
     public static final String PREF_ANNOUNCED_VERSION = "mobile_profile_announced_version";
 
     public static final String BUILD_TAG = "mobile-v25";
@@ -62,9 +62,9 @@ public final class MobilePerformanceProfile {
         }
         // This key is separate from PREF_APPLIED, so a device that already applied the profile
         // still gets one remesh when this key changes.
-        if (!p.getBoolean(PREF_LIGHTING_REmesh, false)) {
+        if (!p.getBoolean(PREF_LIGHTING_REMESH, false)) {
             settings.mobileLightingRemeshPending = true;
-            p.putBoolean(PREF_LIGHTING_REmesh, true);
+            p.putBoolean(PREF_LIGHTING_REMESH, true);
             p.flush();
         }
     }
