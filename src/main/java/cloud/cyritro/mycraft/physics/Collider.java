@@ -27,13 +27,11 @@ public final class Collider {
     }
 
     public boolean collides(Vector3 p) {
-        float halfH   = PLAYER_HEIGHT / 2f;
-        float footY   = p.y - EYE_HEIGHT + (PLAYER_HEIGHT - EYE_HEIGHT);
         float pminX   = p.x - PLAYER_RADIUS;
         float pmaxX   = p.x + PLAYER_RADIUS;
         // p is the eye, so the box runs from the feet at p.y - 1.6 to feet + 1.8, and ±0.35 on x
         // and z.
-        float pminY   = p.y - 1.6f;
+        float pminY   = p.y - EYE_HEIGHT;
         float pmaxY   = p.y - EYE_HEIGHT + PLAYER_HEIGHT;
         float pminZ   = p.z - PLAYER_RADIUS;
         float pmaxZ   = p.z + PLAYER_RADIUS;

@@ -105,13 +105,13 @@ public final class PlayerController {
      * foot and head cell, then puts the eye 1.6 + 0.05 above it and settles.
      */
     public void unstuck() {
-        int y = (int) Math.floor(position.y - 1.6f);
+        int y = (int) Math.floor(position.y - Collider.EYE_HEIGHT);
         int bx = (int) Math.floor(position.x), bz = (int) Math.floor(position.z);
         for (int i = 0; i < 160 && (world.getBlockWorld(bx, y, bz).isSolidForCollision()
                 || world.getBlockWorld(bx, y + 1, bz).isSolidForCollision()); i++) {
             y++;
         }
-        position.y = y + 1.6f + 0.05f;
+        position.y = y + Collider.EYE_HEIGHT + 0.05f;
         velocity.y = 0;
         beginTeleportSettle();
     }
@@ -244,9 +244,9 @@ public final class PlayerController {
                 if (sfx != null) sfx.play(SfxSynth.Sfx.JUMP);
             }
         }
-        float footY = position.y - 1.6f;
+        float footY = position.y - Collider.EYE_HEIGHT;
         // Outside fly mode y 0 acts as a floor: the feet are clamped to it.
-        if (!flyMode && footY < 0) { position.y = 1.6f; velocity.y = 0; canJump = true; }
+        if (!flyMode && footY < 0) { position.y = Collider.EYE_HEIGHT; velocity.y = 0; canJump = true; }
         // Anything that falls below VOID_Y is reset to y=80 with zero velocity.
         if (position.y < VOID_Y) { position.y = 80f; velocity.y = 0f; canJump = true; }
 

@@ -308,7 +308,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         if (buildMode.active) buildMode.update(delta, camera);
         if (app.settings.particles) {
             // Trail samples sit 1.6 below the player position, lifted by 0.05.
-            float footY = player.position.y - 1.6f + 0.05f;
+            float footY = player.position.y - Collider.EYE_HEIGHT + 0.05f;
             boolean localMoving = input.wishMove.len2() > 0.0001f;
             // The local player leaves a trail only while moving or flying. Remote players always
             // emit one with a fixed effect.
@@ -317,7 +317,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
                         app.settings.trailEffect, delta);
             }
             for (RemotePlayer rp : remotePlayers.players.values()) {
-                float rFoot = rp.position.y - 1.6f + 0.05f;
+                float rFoot = rp.position.y - Collider.EYE_HEIGHT + 0.05f;
                 playerTrails.addSample(rp.id, rp.position.x, rFoot, rp.position.z,
                         "aura_purple_blue", delta);
             }
