@@ -15,12 +15,12 @@ import com.badlogic.gdx.utils.Disposable;
  * points with a small shader.
  */
 public final class WeatherRenderer implements Disposable {
+    private static final int ABSOLUTE_MAX = 800;
+    private static final float SHELL_RADIUS = 28f;
     /**
      * Each vertex holds 7 floats: x, y, z position, then unpacked r, g, b, a to match the mesh
      * attributes.
      */
-    private static final int ABSOLUTE_MAX = 800;
-    private static final float SHELL_RADIUS = 28f;
     private static final int FLOATS = 7;
 
     private final int particleCount;
@@ -50,7 +50,7 @@ public final class WeatherRenderer implements Disposable {
         py = new float[ABSOLUTE_MAX];
         pz = new float[ABSOLUTE_MAX];
         vy = new float[ABSOLUTE_MAX];
-        verts = new float[ABSOLUTE_MAX * 7];
+        verts = new float[ABSOLUTE_MAX * FLOATS];
         mesh = new Mesh(true, ABSOLUTE_MAX, 0,
                 VertexAttribute.Position(), VertexAttribute.ColorUnpacked());
         shader = new ShaderProgram(
@@ -130,7 +130,7 @@ public final class WeatherRenderer implements Disposable {
         // failed to compile.
         if (particleCount <= 0 || alpha <= 0.01f || !shader.isCompiled()) return;
         for (int i = 0; i < particleCount; i++) {
-            int o = i * 7;
+            int o = i * FLOATS;
             verts[o] = px[i];
             verts[o + 1] = py[i];
             verts[o + 2] = pz[i];
@@ -148,7 +148,7 @@ public final class WeatherRenderer implements Disposable {
             verts[o + 6] = a;
         }
         // Uploads only the live particles, particleCount * 7 floats.
-        mesh.setVertices(verts, 0, particleCount * 7);
+        mesh.setVertices(verts, 0, particleCount * FLOATS);
 
         Gdx.gl.glEnable(GL20.GL_BLEND);
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
