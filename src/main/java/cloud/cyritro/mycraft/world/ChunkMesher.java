@@ -27,7 +27,7 @@ public final class ChunkMesher implements Disposable {
 
     /**
      * Every vertex is 12 floats: position 3, normal 3, uv 2 and color 4. addVert writes in this
-     * order, and every "/ 12" and "- 48" below depends on that stride.
+     * order, and the offsets below depend on that stride, MeshData.FLOATS_PER_VERTEX.
      */
     private static final VertexAttributes ATTRS = new VertexAttributes(
             VertexAttribute.Position(),
@@ -105,7 +105,7 @@ public final class ChunkMesher implements Disposable {
                     FloatArray fa = verts.get(type);
                     ShortArray ia = indices.get(type);
                     if (fa == null) continue;
-                    if (fa.size / 12 + MAX_BLOCK_VERTS > MAX_MESH_VERTS) {
+                    if (fa.size / MeshData.FLOATS_PER_VERTEX + MAX_BLOCK_VERTS > MAX_MESH_VERTS) {
                         addPart(out, type, fa, ia);
                         fa.clear();
                         ia.clear();
@@ -217,7 +217,7 @@ public final class ChunkMesher implements Disposable {
         float br = vertexBrightness(lightingEffects, chunk, neighbours, sampleLx, sampleLy, sampleLz);
         // base is the index of the first of the four new vertices. The two triangles are (a,b,c)
         // and (a,c,d), sharing the a–c diagonal.
-        int base = fa.size / 12;
+        int base = fa.size / MeshData.FLOATS_PER_VERTEX;
         addVert(fa, ax, ay, az, nx, ny, nz, 0, 0, br);
         addVert(fa, bx, by, bz, nx, ny, nz, 1, 0, br);
         addVert(fa, cx, cy, cz, nx, ny, nz, 1, 1, br);
@@ -244,7 +244,7 @@ public final class ChunkMesher implements Disposable {
                              float ax, float ay, float az, float bx, float by, float bz,
                              float cx, float cy, float cz, float dx, float dy, float dz,
                              float nx, float ny, float nz) {
-        int base = fa.size / 12;
+        int base = fa.size / MeshData.FLOATS_PER_VERTEX;
         addVert(fa, ax, ay, az, nx, ny, nz, 0, 0, 1f);
         addVert(fa, bx, by, bz, nx, ny, nz, 1, 0, 1f);
         addVert(fa, cx, cy, cz, nx, ny, nz, 1, 1, 1f);
@@ -257,9 +257,9 @@ public final class ChunkMesher implements Disposable {
     // Remaps u of the last quad into one of three atlas columns (0=side, 1=top, 2=bottom).
     private static void atlasTile(FloatArray fa, int tile) {
         // This assumes the last thing written was exactly one quad.
-        int start = fa.size - 48; // four vertices just emitted
+        int start = fa.size - 4 * MeshData.FLOATS_PER_VERTEX; // four vertices just emitted
         for (int k = 0; k < 4; k++) {
-            int ui = start + k * 12 + 6;
+            int ui = start + k * MeshData.FLOATS_PER_VERTEX + 6;
             // u in 0..1 is squeezed into column tile. For the top tile (1), u=0 becomes 0.333 and
             // u=1 becomes 0.667.
             fa.items[ui] = (tile + fa.items[ui]) / 3f;
@@ -270,9 +270,9 @@ public final class ChunkMesher implements Disposable {
      * Inverts v on the last quad. The y0 vertices end up with v=1 and the y1 vertices with v=0.
      */
     private static void flipV(FloatArray fa) {
-        int start = fa.size - 48;
+        int start = fa.size - 4 * MeshData.FLOATS_PER_VERTEX;
         for (int k = 0; k < 4; k++) {
-            int vi = start + k * 12 + 7;
+            int vi = start + k * MeshData.FLOATS_PER_VERTEX + 7;
             fa.items[vi] = 1f - fa.items[vi];
         }
     }
@@ -531,7 +531,7 @@ public final class ChunkMesher implements Disposable {
         for (MeshData.Part p : parts) {
             // Each part becomes its own mesh and model part, so each can be bound to its own
             // material.
-            int vertCount = p.vertices.length / 12;
+            int vertCount = p.vertices.length / MeshData.FLOATS_PER_VERTEX;
             Mesh mesh = new Mesh(true, vertCount, p.indices.length, ATTRS);
             mesh.setVertices(p.vertices);
             mesh.setIndices(p.indices);
