@@ -1277,7 +1277,7 @@ public final class BuildMode extends OverlayKit {
             if (!placeable(t) || "air".equals(t)) continue;
             out.add(t);
         }
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < Hotbar.SLOTS; i++) {
             String id = hotbar.slotId(i);
             if (id != null && id.startsWith("cb_") && !out.contains(id)) out.add(id);
         }

@@ -328,9 +328,9 @@ public final class InventoryOverlay extends OverlayKit {
         float hintH = 20 * s;
         // 48*s is the 8 gaps of 6*s between the 9 slots. E.g. s=1 and inner=400 gives slots of
         // (400-48)/9 ≈ 39.1 and slotsW = 352.
-        slotSize = Math.min(58 * s, (inner - 48 * s) / 9f);
+        slotSize = Math.min(58 * s, (inner - 48 * s) / Hotbar.SLOTS);
         float bottom = py + pad;
-        slotsW = 9 * slotSize + 8 * 6 * s;
+        slotsW = Hotbar.SLOTS * slotSize + 8 * 6 * s;
         slotsX = x + (inner - slotsW) / 2;
         slotsY = bottom;
         drawSlots();
@@ -369,7 +369,7 @@ public final class InventoryOverlay extends OverlayKit {
         float gap = 6 * s;
         fill();
         round(slotsX - 8 * s, slotsY - 6 * s, slotsW + 16 * s, slotSize + 12 * s, 12 * s, new Color(0, 0, 0, 0.35f));
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < Hotbar.SLOTS; i++) {
             float sx = slotsX + i * (slotSize + gap);
             boolean over = dragType != null && moved && hover(sx, slotsY, slotSize, slotSize);
             round(sx - 1.5f * s, slotsY - 1.5f * s, slotSize + 3 * s, slotSize + 3 * s, 8 * s,
@@ -379,7 +379,7 @@ public final class InventoryOverlay extends OverlayKit {
         // The shape pass is closed before icons and labels are drawn; the loop below reuses the
         // same slot geometry.
         shapes.end();
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < Hotbar.SLOTS; i++) {
             float sx = slotsX + i * (slotSize + gap);
             String id = hotbar.slotId(i);
             // The dragged slot's own icon is hidden so the ghost seems to carry it.
@@ -607,7 +607,7 @@ public final class InventoryOverlay extends OverlayKit {
     /** Slot index under (x,y) in UI pixels, or -1. */
     private int slotAt(float x, float y) {
         float gap = 6 * s;
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < Hotbar.SLOTS; i++) {
             float sx = slotsX + i * (slotSize + gap);
             // The tolerance is half a gap sideways and 6*s vertically, so a drop between two slots
             // still lands on one of them.

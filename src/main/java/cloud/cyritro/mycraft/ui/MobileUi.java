@@ -1,5 +1,6 @@
 package cloud.cyritro.mycraft.ui;
 
+import cloud.cyritro.mycraft.input.Hotbar;
 import cloud.cyritro.mycraft.settings.GameSettings;
 import cloud.cyritro.mycraft.settings.MobilePerformanceProfile;
 
@@ -46,7 +47,7 @@ public final class MobileUi {
     public static void hotbarBounds(int screenW, int screenH, GameSettings settings, int[] out) {
         int slotSize = hotbarSlotSize(screenW, screenH, settings);
         // Nine slots side by side.
-        int totalW = slotSize * 9;
+        int totalW = slotSize * Hotbar.SLOTS;
         float uiScale = uiScale(screenW, screenH, settings);
         // Goes negative when nine slots are wider than the screen.
         out[0] = (screenW - totalW) / 2;
@@ -90,7 +91,7 @@ public final class MobileUi {
             scale *= MOBILE_UI_BOOST;
         }
         int slotSize = Math.max(active() ? 52 : 36, Math.round((active() ? 68f : 56f) * scale));
-        int totalW = slotSize * 9;
+        int totalW = slotSize * Hotbar.SLOTS;
         out[0] = (screenW - totalW) / 2;
         out[1] = Math.max(active() ? 18 : 8, Math.round((active() ? 22f : 12f) * scale));
         out[2] = slotSize;
