@@ -442,7 +442,7 @@ public final class LauncherMain {
             d.pack();
             // Browser sign-in is polled every 2 s for up to 9 minutes; busy skips ticks while a
             // claim is still in flight.
-            long until = System.currentTimeMillis() + 9 * 60_000;
+            long until = System.currentTimeMillis() + LinkedSignIn.TIMEOUT_MS;
             final boolean[] busy = {false};
             javax.swing.Timer tm = new javax.swing.Timer(2000, null);
             poll[0] = tm;

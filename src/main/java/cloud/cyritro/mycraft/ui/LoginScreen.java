@@ -122,8 +122,8 @@ public final class LoginScreen extends InputAdapter implements Screen {
         app.session.baseUrl = serverUrl.toString().trim();
         app.session.save();
         handoff = LinkedSignIn.newToken();
-        // 9 minutes: 9 * 60 * 1000 = 540000 ms from now.
-        handoffUntil = System.currentTimeMillis() + 9 * 60 * 1000L;
+        // LinkedSignIn.TIMEOUT_MS is 9 minutes.
+        handoffUntil = System.currentTimeMillis() + LinkedSignIn.TIMEOUT_MS;
         handoffPoll = 0f;
         // A trailing slash is ensured before the start URL is built.
         String base = app.session.baseUrl.endsWith("/") ? app.session.baseUrl : app.session.baseUrl + "/";
