@@ -105,7 +105,7 @@ final class Presence {
             /* GET /cloudos/apps - which native apps are available */
             case "/cloudos/apps" -> {
                 StringBuilder j = new StringBuilder("{\"ok\":true,\"product\":\"CloudLife\",\"version\":\"")
-                        .append("2.14.0").append("\",\"apps\":{");
+                        .append(LauncherMain.VERSION).append("\",\"apps\":{");
                 boolean first = true;
                 for (Map.Entry<String, String> e : NativeApp.available().entrySet()) {
                     if (!first) {

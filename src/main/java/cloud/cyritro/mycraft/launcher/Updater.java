@@ -75,8 +75,8 @@ public final class Updater {
             out[0] = manifest;
             String mine = md5(self);
             if (mine.equalsIgnoreCase(manifest.md5)) return null;
-            // Version 2.14.0 gets the explicit repair prompt instead of a version label.
-            if (manifest.version.equals("2.14.0")) return "repair";
+            // The running version (2.14.0) gets the explicit repair prompt instead of a version label.
+            if (manifest.version.equals(LauncherMain.VERSION)) return "repair";
             return manifest.version;
         } catch (Exception e) {
             System.err.println("[updater] check failed: " + e);
