@@ -37,19 +37,32 @@ class StudioPageTest {
     @TempDir
     Path home;
 
-    @Test
-    void paintedSkinIsPublishedAndEditedInPlaceWithItsPixels() throws Exception {
+    /** The body of a test that works in the dashboard of an account signed in on a fresh site. */
+    private interface InDashboard {
+        void run(Cloud cloud, LauncherFrame frame) throws Exception;
+    }
+
+    private void inDashboard(String user, InDashboard body) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the studio lives in the dashboard window");
         System.setProperty("user.home", home.toString());
         StandInSite site = StandInSite.start(0);
         try {
-            Cloud cloud = SiteAccounts.signIn(site, "studio_user");
+            Cloud cloud = SiteAccounts.signIn(site, user);
             LauncherFrame[] f = {null};
             SwingUtilities.invokeAndWait(() -> f[0] = new LauncherFrame(cloud));
+            body.run(cloud, f[0]);
+            SwingUtilities.invokeAndWait(() -> { f[0].removeTray(); f[0].dispose(); });
+        } finally {
+            site.stop();
+        }
+    }
 
+    @Test
+    void paintedSkinIsPublishedAndEditedInPlaceWithItsPixels() throws Exception {
+        inDashboard("studio_user", (cloud, frame) -> {
             SwingUtilities.invokeAndWait(() -> {
-                f[0].show("skin-studio");
-                Container root = (Container) f[0].page("skin-studio").view();
+                frame.show("skin-studio");
+                Container root = (Container) frame.page("skin-studio").view();
                 // Paint the face's top-left pixel (8,8) with the studio's colour.
                 Component grid = find(root, c -> c.getClass().getSimpleName().equals("Grid")).get(0);
                 grid.setSize(640, 640);
@@ -68,7 +81,7 @@ class StudioPageTest {
             // Edit (MarketPage hands the studio the full item) re-opens its pixels and publishes over it.
             JsonObject mine = items.get(0).getAsJsonObject();
             SwingUtilities.invokeAndWait(() -> {
-                StudioPage st = (StudioPage) f[0].page("skin-studio");
+                StudioPage st = (StudioPage) frame.page("skin-studio");
                 st.load(mine);
                 find((Container) st.view(), c -> c instanceof JButton b && "Publish".equals(b.getText()))
                         .forEach(b -> ((JButton) b).doClick());
@@ -77,24 +90,15 @@ class StudioPageTest {
             items = browse(cloud, "skin", 1);
             assertEquals(1, items.size());
             assertEquals(0xFF3B82F6, picture(items.get(0).getAsJsonObject(), "skin").getRGB(8, 8));
-            SwingUtilities.invokeAndWait(() -> { f[0].removeTray(); f[0].dispose(); });
-        } finally {
-            site.stop();
-        }
+        });
     }
 
     @Test
     void strokeOnTheBlockTopPaintsTheTop() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "the studio lives in the dashboard window");
-        System.setProperty("user.home", home.toString());
-        StandInSite site = StandInSite.start(0);
-        try {
-            Cloud cloud = SiteAccounts.signIn(site, "block_user");
-            LauncherFrame[] f = {null};
-            SwingUtilities.invokeAndWait(() -> f[0] = new LauncherFrame(cloud));
+        inDashboard("block_user", (cloud, frame) -> {
             SwingUtilities.invokeAndWait(() -> {
-                f[0].show("block-studio");
-                Container root = (Container) f[0].page("block-studio").view();
+                frame.show("block-studio");
+                Container root = (Container) frame.page("block-studio").view();
                 ((JToggleButton) find(root, c -> c instanceof JToggleButton b && "Top".equals(b.getText())).get(0)).doClick();
                 // A stroke over the top's first two pixels: a press, then a drag to the next cell.
                 Component grid = find(root, c -> c.getClass().getSimpleName().equals("Grid")).get(0);
@@ -109,10 +113,7 @@ class StudioPageTest {
             BufferedImage top = picture(browse(cloud, "block", 1).get(0).getAsJsonObject(), "top");
             assertEquals(0xFF3B82F6, top.getRGB(0, 0));
             assertEquals(0xFF3B82F6, top.getRGB(1, 0));
-            SwingUtilities.invokeAndWait(() -> { f[0].removeTray(); f[0].dispose(); });
-        } finally {
-            site.stop();
-        }
+        });
     }
 
     private static JsonArray browse(Cloud cloud, String kind, int atLeast) throws Exception {
