@@ -914,7 +914,6 @@ public final class Kit {
                             continue;
                         }
                     }
-                    if (!k.isVisible()) continue;
                     int h = hAt(k, c[1]);
                     k.setBounds(x, y, c[1], h);
                     row = Math.max(row, h);
