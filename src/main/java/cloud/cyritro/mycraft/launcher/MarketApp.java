@@ -210,8 +210,9 @@ public final class MarketApp implements CloudApp {
 
         Thumb() { setOpaque(false); }
         @Override public Dimension getPreferredSize() {
-            // The thumbnail is always square. Before layout gives it a width, it asks for 180
-            // scaled pixels.
+            // A size set by the caller wins. Otherwise the thumbnail is square, and before layout
+            // gives it a width, it asks for 180 scaled pixels.
+            if (isPreferredSizeSet()) return super.getPreferredSize();
             int w = getWidth() > 0 ? getWidth() : Kit.px(180);
             return new Dimension(w, w);
         }
@@ -828,6 +829,7 @@ public final class MarketApp implements CloudApp {
                 for (JsonElement pe : Ui.a(s, "preview")) {
                     Thumb t = itemThumb(Ui.o(pe));
                     t.setPreferredSize(new Dimension(Kit.px(52), Kit.px(52)));
+                    t.setMinimumSize(t.getPreferredSize());
                     t.setMaximumSize(t.getPreferredSize());
                     pv.add(t);
                     pv.add(Kit.hgap(6));

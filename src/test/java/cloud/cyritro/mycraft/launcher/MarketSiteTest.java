@@ -6,9 +6,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -156,6 +163,34 @@ class MarketSiteTest extends SiteAccounts {
         JsonObject shop = c.cb("creations").get().getAsJsonObject("shop");
         assertEquals("Pixel Forge", shop.get("name").getAsString());
         assertEquals("#ff8800", shop.get("color").getAsString());
+    }
+
+    @Test
+    void thePlayerShopsTabDrawsEachShopsPreviewsAtTheirSmallSize() throws Exception {
+        publishSkin(newUser(), "Pocket Tee", 100);
+        Cloud buyer = newUser();
+        MarketApp[] app = {null};
+        SwingUtilities.invokeAndWait(() -> {
+            app[0] = new MarketApp(buyer, path -> {});
+            app[0].view().setSize(1280, 800);
+            app[0].open("?tab=shops");
+        });
+        List<MarketApp.Thumb> previews = new ArrayList<>();
+        for (int i = 0; i < 100 && previews.isEmpty(); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> layOutThumbs(app[0].view(), previews));
+        }
+        assertFalse(previews.isEmpty());
+        for (MarketApp.Thumb t : previews) assertEquals(new Dimension(Kit.px(52), Kit.px(52)), t.getSize());
+    }
+
+    /** Lays out {@code c} and all within it, as a shown window does, and collects its thumbnails. */
+    static void layOutThumbs(Container c, List<MarketApp.Thumb> out) {
+        c.doLayout();
+        for (Component k : c.getComponents()) {
+            if (k instanceof MarketApp.Thumb t) out.add(t);
+            else if (k instanceof Container in) layOutThumbs(in, out);
+        }
     }
 
     @Test
